@@ -1,0 +1,53 @@
+package com.nortetix.fmkit;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.util.Date;
+import java.util.Locale;
+
+/** A simple data structure for the kit's version and release date
+ *
+ */
+public class VersionInfo
+{
+    public final byte licenseVersion;
+    public final String stringVersion;
+    public final Date majorReleaseDate;
+    public VersionInfo( byte licenseVersion, String stringVersion, String majorReleaseDateString )
+    {
+        if( stringVersion == null )
+            throw new  NullPointerException("stringVersion must not be null.");
+        if( majorReleaseDateString == null )
+            throw new NullPointerException ("majorReleaseDate must not be null.");
+
+        this.licenseVersion = licenseVersion;
+        this.stringVersion = stringVersion;
+        try
+        {
+            this.majorReleaseDate = DateFormat.getDateInstance(DateFormat.SHORT, 
+                                                                Locale.US).parse(majorReleaseDateString);
+        }  
+        catch (ParseException e)
+        {
+            // Program erorr - there is not valid reason to do this.
+            throw new RuntimeException(e);
+        }
+    }
+
+    public VersionInfo( byte licenseVersion, String stringVersion, Date majorReleaseDate )
+    {
+        if( stringVersion == null )
+            throw new  NullPointerException("stringVersion must not be null.");
+        if( majorReleaseDate == null )
+            throw new NullPointerException ("majorReleaseDate must not be null.");
+        
+        this.licenseVersion = licenseVersion;
+        this.stringVersion = stringVersion;
+        this.majorReleaseDate= majorReleaseDate;
+    }
+
+    public String toString()
+    {
+        return stringVersion;
+    }
+}

@@ -1,0 +1,43 @@
+package com.nortetix.fmkit.types;
+
+import com.nortetix.fmkit.PluginContext;
+
+import java.sql.Date;
+
+public class FMDate extends FMType
+{
+  public void writeToData(FMData destination)
+  {
+    // not implemented
+  }
+
+  public String getAsString()
+  {
+    throw new AbstractMethodError("This feature has not been implemented yet.");
+  }
+
+  /**
+   * Register all the converters for the built-in FM data
+   * types.
+   */
+  protected static void registerConverters()
+  {
+    FMType.addConverter(new SqlDateConverter());
+  }
+
+  private static class SqlDateConverter implements Converter
+  {
+    public boolean canConvertTo(Class targetClass)
+    {
+      return java.sql.Date.class == targetClass;
+    }
+
+    public Object convertData(FMData data, Class targetClass, PluginContext context)
+    {
+      long dateLong = data.getDateTimeValue();
+      if (dateLong == 0)
+          return null;
+      return new java.sql.Date(dateLong);
+    }
+  }
+}
