@@ -2,6 +2,7 @@ package com.nortetix;
 
 import com.nortetix.fmkit.BugReporter;
 import com.nortetix.fmkit.NortetixPlugin;
+import com.nortetix.fmkit.PluginBridge;
 import com.nortetix.license.client.Registration;
 
 import java.awt.FlowLayout;
@@ -27,6 +28,14 @@ public class NortetixPluginConfigDialog extends JDialog {
 		this.registration = registration;
 		initComponents();
 		}
+
+	public NortetixPluginConfigDialog(final NortetixPlugin whichPlugin, final Registration registration)
+		throws HeadlessException {
+		super(PluginBridge.createNativeFrame(false), whichPlugin.getName() + " configuration", true);
+		this.whichPlugin = whichPlugin;
+		this.registration = registration;
+		this.initComponents();
+	}
 
 	private void initComponents() {
 		JPanel buttonPanel = new JPanel( new GridLayout());
@@ -69,6 +78,7 @@ public class NortetixPluginConfigDialog extends JDialog {
 		setContentPane( buttonRow);
 		}
 
+	// Opens the given URL with the platform's default handler and returns the exit code
 	public int launch(String url) {
 		try {
 			String osName = System.getProperty("os.name");

@@ -147,6 +147,22 @@ public class BeanShellModel {
 		return shell.evaluate( script);
 		}
 
+    public Object evaluateGroovy(final String script, Map vars, final boolean runInBackground)
+			throws CompilationFailedException {
+
+		binding = new Binding(new HashMap(vars));
+		binding.setVariable("fmpro", fmpro);
+
+		Thread.currentThread().setContextClassLoader(getClassLoader());
+		final GroovyShell shell = new GroovyShell(getClassLoader(), binding);
+
+		if (runInBackground) {
+			throw new AbstractMethodError("Not Implemented");
+		} else {
+			return shell.evaluate(script);
+		}
+	}
+
 	/**
 	 * Returns the ClassLoader so programmatically generated scripts can find their packages
 	 * correctly.  Returns the default BeanShellModel class loader if no custom ClassLoader

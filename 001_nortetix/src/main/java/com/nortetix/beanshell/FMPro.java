@@ -25,14 +25,20 @@ import javax.swing.JOptionPane;
 
 public class FMPro {
 	private BeanShellPlugin plugin;
+	private PluginBridge pluginBridge;
 	public FMPro(BeanShellPlugin plugin) {
 		this.plugin=plugin;
+	}
+
+	public FMPro(PluginBridge pluginBridge) {
+		this.pluginBridge = pluginBridge;
 	}
 
 	public Object getFieldValue(String fileName, String fieldName) throws FmCalculationException {
 		return plugin.getPluginBridge().getCurrentContext().getFieldValue(fileName, fieldName);
 	}
 
+	// Evaluates the calculation in the current context
 	public String evaluate(String calc) throws FmCalculationException {
 		FMData fmData = plugin.getPluginBridge().getCurrentContext().evaluateExpression(calc);
 		return fmData == null ? null : fmData.getStringData(false);

@@ -52,6 +52,19 @@ public class LicenseKeyEntryDialog extends JDialog {
         toFront();
         return hitOK;
     }
+
+    public boolean showDialog()
+    {
+        panel.setRegistration(registration);
+
+        pack();
+        setLocation(150, 150);
+        setVisible(true);
+        toBack();
+        toFront();
+        return hitOK;
+
+    }
     
     private void initComponents() {
         dialogPane = new JPanel();
@@ -144,6 +157,7 @@ public class LicenseKeyEntryDialog extends JDialog {
         });
     }
     
+    // JFormDesigner - Variables declaration - DO NOT MODIFY  //GEN-BEGIN:variables
     private LicenseKeyEntryPanel panel;
     private JPanel dialogPane;
     private JPanel contentPanel;
@@ -152,6 +166,7 @@ public class LicenseKeyEntryDialog extends JDialog {
     private JButton cancelButton;
     private JButton helpButton;
     private JButton bugButton;
+    // JFormDesigner - End of variables declaration  //GEN-END:variables
 
     /**
      * Launches the default user system web browser with the given URL.

@@ -263,6 +263,35 @@ public abstract class Plugin {
         }
     }
 
+    public final FMType invokeFunctionNoErrors(PluginFunction whichFunction, Object[] parameters)
+    {
+        // reset the last error if the error function isn't calling us again
+        if (!whichFunction.getName().endsWith("LastError") && !whichFunction.getName().endsWith("LastStackTrace"))
+            lastError = null;
+
+        // keep a stack of the functions currently running, so errors can be attributed to the innermost one
+        try
+        {
+            currentFunctions.addLast(whichFunction);
+            try
+            {
+                return invokeFunction(whichFunction, parameters);
+            }
+            catch (InvocationTargetException e)
+            {
+                throw e.getCause();
+            }
+        }
+        catch (Throwable t)
+        {
+            return handleException(t, parameters);
+        }
+        finally
+        {
+            currentFunctions.removeLast();
+        }
+    }
+
     /**
      * Called to invoke a given method on a given plugin.
      * This method may be overridden to provide custom control over the invocation
@@ -356,6 +385,7 @@ public abstract class Plugin {
         if (t == null) {
             return null;
         }
+        // checked exceptions with a message report just the message; everything else reports the full description
         String result;
         if (t instanceof java.lang.Error == true || t instanceof java.lang.RuntimeException == true || t.getMessage() == null) {
             result = t.toString();

@@ -8,13 +8,20 @@ import com.nortetix.laf.WindowsFontPatch;
 import com.nortetix.license.client.ExpiredLicenseException;
 import com.sun.java.swing.plaf.windows.WindowsLookAndFeel;
 
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.InvocationEvent;
+import java.awt.peer.ComponentPeer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.security.Permission;
@@ -57,8 +64,19 @@ import org.xml.sax.helpers.DefaultHandler;
 import sun.awt.EmbeddedFrame;
 import sun.misc.SharedSecrets;
 
+/**
+ * This class is the main bridge between the FileMaker plugin SDK written in C
+ * and a single instance of a new-generation Java plugin.  It is a central hub
+ * for all communication between the plugin and FileMaker.  This is not a
+ * public API.
+ *
+ */
 public class PluginBridge
 {
+    /**
+     * Access this instead of hard-coding constants for FileMaker application
+     * types.
+     */
     public static final short FM_PRO = 0; 
     public static final short FM_DEVELOPER = 1; 
     public static final short FM_RUNTIME = 2; 
@@ -69,17 +87,27 @@ public class PluginBridge
     public static final short FM_SERVER12 = 7; 
     public static final short FM_WEB12 = 8; 
     
+    /**
+     * Access this instead of hard-coding constants for idle states when
+     * FileMaker calls an idle handler.
+     */
     public static final short IDLESTATE_IDLE = 0;
     public static final short IDLESTATE_NOTIDLE = 1;
     public static final short IDLESTATE_SCRIPT_PAUSED = 2;
     public static final short IDLESTATE_SCRIPT_RUNNING = 3;
     public static final short IDLESTATE_UNSAFE = 4;
     
+    /**
+     * Script control values.
+     */
     public static final short SCRIPT_HALT = 0;
     public static final short SCRIPT_EXIT = 1;
     public static final short SCRIPT_RESUME = 2;
     public static final short SCRIPT_PAUSE = 3;
     
+    /**
+     * FileMaker plugin API version constants.
+     */
     public static final short VERSION_40 = 11; 
     public static final short VERSION_41 = 12; 
     public static final short VERSION_50 = 14; 
@@ -91,37 +119,127 @@ public class PluginBridge
     public static final short BAD_VERSION = -1;
     public static final short DO_NOT_ENABLE = -2;
     
+    /**
+     * The API version returned to FileMaker after a successful
+     * initialization.
+     */
     public static final short VERSION_CURRENT =  VERSION_80;
+    /**
+     * The lowest API version accepted during initialization.
+     */
     public static final short VERSION_MIN = 4; 
+    /**
+     * The highest API version accepted during initialization.
+     */
     public static final short VERSION_MAX = 255; 
     
+    /**
+     * Stores the shared instance during contruction, used by
+     * <code>sharedInstance</code> method.
+     */
     private static PluginBridge sharedInstance;
+    /**
+     * Stores the linked plugin data passed in during construction.
+     */
     private static String pluginClassName;
     private static String bundlePath; 
     private static String bridgeVersion; 
+    /**
+     * The plug-in file.
+     */
     private static File pluginFile; 
+    /**
+     * Stores the application type obtained from the plugin host, one of the
+     * FM_* constants.
+     */
     private static short applicationType;
     private static AtomicInteger eventLoopDepth = new AtomicInteger();
     private Exception lastOperationStackTrace; 
 
+    /**
+     * Dedicated logger in FMKit.
+     */
     private static final Logger log = Logger.getLogger(PluginBridge.class.getName());
+    /**
+     * Default logging level.
+     */
     private static final Level DEFAULT_LOG_LEVEL = Level.CONFIG; 
     
+    /**
+     * Keeps reference to thread that FileMaker sends idle calls to
+     * (we need to disable them from any other thread).
+     */
     private Thread mainThread = null;
+    /**
+     * API version supported by plug-in and chosen by Plugin Host.
+     */
     private short apiVersion;
     private short majorVersion; 
+    /**
+     * ID of this instance of Plugin Bridge.
+     */
     private long instanceID;
+    /**
+     * Refers to the plugin implementation instance.
+     */
     private Plugin thePlugin;
+    /**
+     * true after first thread calls fmxInit successfully.
+     */
     private boolean hasBeenInitialized = false;
+    /**
+     * In FileMakerPro if true.
+     */
+    private static boolean isRunningInFilemaker = false;
+    /**
+     * Returned list of functions that will be registered.
+     */
     private List<PluginFunction> functionsToRegister;
+    /**
+     * Maps the short function ID to our PluginFunction object so we can
+     * figure out which function needs to be called.
+     */
     private Map<Short, PluginFunction> functionIDMap;
+    /**
+     * Calls from different threads into FileMaker will be synchronized using
+     * this object.
+     */
     private final Object fmInvocationLock = new Object();
+    /**
+     * Stack of the PluginContexts of the calls currently being handled from
+     * FileMaker.  Callers asking for the current context block while it is
+     * empty.
+     */
     private Stack<PluginContext> currentContextStack = new Stack<PluginContext>();     
+    /**
+     * True if the plugin implements IdleHandler, so that fmxIdle calls are
+     * passed on to it.
+     */
+    private boolean isIdleEnabled;
+    /**
+     * Used to force garbage collections in some setups.
+     */
     private int callCounter = 0;
+    /**
+     * Keep the reference to the front window in FM.
+     */
     private static long frontWindowRef = 0;
+    /**
+     * Flag used to determine if AWT is initialized.
+     */
     private static boolean isAwtInitialized = false;
+    /**
+     * Newline string used to separate lines.
+     */
     private static final String CR = System.getProperty("line.separator"); 
+    /**
+     * Log file.
+     */
     private static File logFile;
+    /**
+     * Set to null if an internal VERSION 8 library is not
+     * required.
+     */
     private static File version8lib;
     private Throwable lastErrorComplainedAbout = null; 
     private static EmbeddedFrame embeddedFrame;
@@ -133,6 +251,15 @@ public class PluginBridge
     private static JarFile pluginJarFile; 
 
 
+    /**
+     * Constructs the Plugin Bridge instance and sets the class of the
+     * plugin supplied by the implementation.
+     * <p>
+     * Once the plugin implementation has a reference to the plugin
+     * bridge, it can start sending commands.
+     *
+     * @param thePluginClass the class of the plugin implementation
+     */
     private PluginBridge(Class<? extends Plugin> thePluginClass)
     {
         try
@@ -196,6 +323,18 @@ public class PluginBridge
     }
 
 
+    /**
+     * Should be called in the constructor for the plugin dylib / dll / .fmx.
+     * The plugin .jar manifest must define a "pluginClassName" or
+     * "main-class" attribute naming the plugin class.
+     *
+     * @param bundlePathString path to the plugin bundle; on Windows followed
+     *                         by ';' and the path to the plugin jar
+     * @param bridgeVersion    version of the native bridge
+     * @param applicationType  one of the FM_* constants
+     * @param logpath          path of the log file
+     * @return a reference to the new shared plugin bridge instance
+     */
     public static PluginBridge sharedInstance(String bundlePathString, String bridgeVersion, short applicationType, String logpath)
     {
         if(sharedInstance == null)
@@ -266,6 +405,12 @@ public class PluginBridge
     }
 
 
+    /**
+     * Setup for Mac OS X plugins.
+     *
+     * @param bundlePath
+     * @throws ClassNotFoundException
+     */
     private static void initMac(File bundlePath) throws ClassNotFoundException
     {
         log.log(Level.FINE, "Initializing MAC plugin");
@@ -290,6 +435,13 @@ public class PluginBridge
         pluginFile = bundlePath.getParentFile().getParentFile();
     }
 
+    /**
+     * Setup for Windows plugins.
+     *
+     * @param bundlePath
+     * @param pathToJarFile
+     * @throws ClassNotFoundException
+     */
     private static void initWindows(File bundlePath, String pathToJarFile) throws ClassNotFoundException
     {
         log.log(Level.FINE, "Initializing WIN plugin");
@@ -312,6 +464,11 @@ public class PluginBridge
     }
     
     
+    /**
+     * Obtain the plug-in file.
+     *
+     * @return the plug-in file
+     */
     public static File getPluginFile()
     {
         return pluginFile;
@@ -357,6 +514,19 @@ public class PluginBridge
     }
 
 
+    /**
+     * The main initialization method sent to the plugin when FileMaker sends
+     * the Init message.  It is called by C code -- it is not part of the
+     * exposed FMKit SDK API.
+     *
+     * @param apiVersion     the api version number
+     * @param versionString  the FileMaker version string
+     * @param instanceID     the instance ID of this plugin
+     * @param unsafeCalls
+     * @param cStartScript
+     * @param cCurrentEnv
+     * @return VERSION_CURRENT on success, BAD_VERSION otherwise
+     */
     public short fmxInit(short apiVersion, String versionString, long instanceID, boolean unsafeCalls, long cStartScript, long cCurrentEnv)
     {
         log.fine("fmxInit(" + apiVersion + ", " + applicationType + ", " + versionString + ", " + instanceID
@@ -448,10 +618,16 @@ public class PluginBridge
         }
 
         hasBeenInitialized = true;
+        isRunningInFilemaker = true;
         log.config("Return VERSION_CURRENT: " + VERSION_CURRENT); 
         return VERSION_CURRENT; 
     }
 
+    /**
+     * Loads the version 8 library, if one is configured.
+     *
+     * @throws IOException
+     */
     private void loadVersion8Lib() throws IOException
     {
         if(version8lib != null)
@@ -482,6 +658,11 @@ public class PluginBridge
     }
 
 
+    /**
+     * Returns the system environment as a String.
+     *
+     * @return String describing system environment
+     */
     public String getSystemEnvironment()
     {
         return "plugin bridge version " + bridgeVersion + CR
@@ -493,9 +674,48 @@ public class PluginBridge
                 + "Temp directory: " + System.getProperty("java.io.tmpdir");
     }
 
+    /**
+     * Returns the log file.
+     *
+     * @return plug-in log file
+     */
     public static File getLogFile()
     {
         return logFile;
+    }
+
+    /**
+     * Sets up logging to the log path passed in from the native code.
+     *
+     * @param logpath
+     */
+    private static void initLogging(String logpath) {
+        logFile = new File(logpath);
+
+        // Use the com.nortetix logger as default.
+        try {
+            Logger nortetixLog = LogManager.getLogManager().getLogger("com.nortetix");
+            if (nortetixLog == null) {
+                nortetixLog = Logger.getLogger("com.nortetix");
+                nortetixLog.setLevel(DEFAULT_LOG_LEVEL);
+            }
+
+            if (!new File(logpath).canWrite()) {
+                log.log(Level.SEVERE,
+                        "Cannot write to provided log path: " + logpath);
+            } else {
+                FileHandler fmkitLog = new FileHandler(logpath, true);
+                fmkitLog.setLevel(DEFAULT_LOG_LEVEL);
+                fmkitLog.setFormatter(new SimpleFormatter());
+
+                Logger.getLogger("").addHandler(fmkitLog);
+                nortetixLog.log(DEFAULT_LOG_LEVEL,
+                        "Will write normal log file to " + logpath);
+            }
+
+        } catch (Throwable t) {
+            log.log(Level.SEVERE, "Couldn't create fmkit log file.", t);
+        }
     }
 
     private static void initLogging(String logpath, short type)
@@ -577,6 +797,15 @@ public class PluginBridge
     }
 
 
+    /**
+     * Idle handler invoked by FileMaker.  Will only be passed on if the plugin
+     * supports IdleHandler interface.
+     *
+     * @param idleState   the current idle state in FileMaker
+     * @param unsafeCalls
+     * @param cStartScript
+     * @param cCurrentEnv
+     */
     public void fmxIdle(short idleState, boolean unsafeCalls, long cStartScript, long cCurrentEnv)
     {
         if(unsafeCalls )
@@ -613,6 +842,14 @@ public class PluginBridge
         PluginBridge.pluginJarFile = pluginJarFile; 
     }
 
+    /**
+     * Tells the runtime to shutdown -- we should be done doing our cleanup
+     * when this call is made.
+     *
+     * @param unsafeCalls
+     * @param cStartScript
+     * @param cCurrentEnv
+     */
     public void fmxShutdown(boolean unsafeCalls, long cStartScript, long cCurrentEnv)
     {
         try
@@ -723,6 +960,13 @@ public class PluginBridge
     }
 
 
+    /**
+     * Invoked by FileMaker when the plugin's preferences are to be shown.
+     *
+     * @param unsafeCalls
+     * @param cStartScript
+     * @param cCurrentEnv
+     */
     public void fmxDoAppPreferences(boolean unsafeCalls, final long cStartScript, final long cCurrentEnv)
     {
         try
@@ -771,6 +1015,17 @@ public class PluginBridge
     }
     
     
+    /**
+     * Method where function invocations start -- called by the native code.
+     *
+     * @param functionID
+     * @param parameterTokens
+     * @param resultHolderCToken
+     * @param unsafeCalls
+     * @param cStartScript
+     * @param cCurrentEnv
+     * @return 0 on success, otherwise an error code
+     */
     public short doFunction(final short functionID,
                             long[] parameterTokens,
                             long resultHolderCToken,
@@ -935,6 +1190,48 @@ public class PluginBridge
         return result[0];
     }
     
+
+    /**
+     * Invokes a task using this PluginBridge.
+     *
+     * @param task
+     * @param spawnEventLoop
+     * @throws Exception
+     */
+    private void runTask(final Runnable task, boolean spawnEventLoop)
+            throws Exception {
+        if (spawnEventLoop) {
+
+            Runnable guiTask = new Runnable() {
+
+                public void run() {
+                    try {
+                        task.run();
+                    } finally {
+                        log.fine("<- Stopping event loop...");
+                        _stopEventLoop();
+                    }
+                }
+            };
+
+            initAwt();
+            InvocationEvent event = new InvocationEvent(
+                    Toolkit.getDefaultToolkit(), guiTask, null, true);
+
+            log.fine("-> Starting event loop...");
+            Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(event);
+            _startEventLoop();
+
+            // The task is running in the AWT event dispatch thread, so if we
+            // got here, it has already completed.  If it threw an exception,
+            // rethrow the same exception now.
+            if (event.getException() != null) {
+                throw event.getException();
+            }
+        } else {
+            task.run();
+        }
+    }
 
     private void runTask(final Runnable task, boolean spawnEventLoop, final long currentWindowRef) throws Exception
     {
@@ -1167,6 +1464,99 @@ public class PluginBridge
     }
     
 
+    /**
+     * Creates a frame for the FileMaker Pro application's window when
+     * running on either Windows or Mac OS.  Returns null when not running
+     * inside FileMaker.
+     *
+     * @return a native frame
+     */
+    public static Frame createNativeFrame() {
+        return createNativeFrame(true);
+    }
+
+    /**
+     * Creates a frame for the FileMaker Pro application's window when
+     * running on either Windows or Mac OS.  Returns null when not running
+     * inside FileMaker, and a regular <code>Frame</code> if the native
+     * frame could not be created.
+     *
+     * @param reparent if true, dialogs owned by this frame will be reparented
+     *                 to the FileMaker front window -- only used on windows
+     * @return a native frame
+     */
+    public static Frame createNativeFrame(boolean reparent) {
+        if (!isRunningInFilemaker) {
+            return null;
+        }
+
+        Frame nativeFrame;
+        try {
+            Class nativeFrameClass;
+            if (PluginUtils.isMac()) {
+                nativeFrameClass =
+                        Class.forName("apple.awt.CEmbeddedFrame");
+            } else {
+                nativeFrameClass =
+                        Class.forName("sun.awt.windows.WEmbeddedFrame");
+
+                if (reparent) {
+                    return new Frame() {
+
+                        public GraphicsConfiguration getGraphicsConfiguration() {
+                            EventQueue.invokeLater(new Runnable() {
+
+                                public void run() {
+                                    Window[] children = getOwnedWindows();
+                                    for (int n = 0; n < children.length; n++) {
+                                        Window c = children[n];
+                                        if (c instanceof Dialog) {
+                                            c.addNotify();
+                                            try {
+                                                Field field =
+                                                        Class.forName("sun.awt.windows.WComponentPeer").getDeclaredField("hwnd");
+                                                field.setAccessible(true);
+                                                ComponentPeer peer =
+                                                        c.getPeer();
+                                                long dialogWindowRef =
+                                                        field.getLong(peer);
+                                                log.fine("Setting parent for " +
+                                                        dialogWindowRef +
+                                                        " to " +
+                                                        frontWindowRef);
+                                                _setWindowParent(dialogWindowRef,
+                                                        frontWindowRef);
+                                            } catch (Exception e) {
+                                                throw new RuntimeException(e);
+                                            }
+                                        }
+                                    }
+                                }
+                            });
+                            return super.getGraphicsConfiguration();
+                        }
+                    };
+                }
+            }
+
+            Long peerInfo = new Long(_getFrontWindowReference());
+            log.fine("Native window reference is " + peerInfo);
+            nativeFrame =
+                    (Frame) nativeFrameClass.getConstructor(long.class).newInstance(peerInfo);
+        } catch (Exception e) {
+            nativeFrame = new Frame();
+            log.log(Level.WARNING,
+                    "Could not create native Frame, just using regular java Frame instead",
+                    e);
+        }
+
+        return nativeFrame;
+    }
+
+    /**
+     * Starts AWT while running a native event loop until the AWT thread
+     * has touched the system event queue.
+     */
     public static void initAwt()
     {
         if(isAwtInitialized || isHeadless())
@@ -1215,6 +1605,12 @@ public class PluginBridge
     }
 
     
+    /**
+     * Pushes the context onto the stack of the plugin bridge and runs any
+     * queued FileMaker operations with it.
+     *
+     * @param pluginContext
+     */
     private void pushContext(PluginContext pluginContext)
     {
         synchronized(fmInvocationLock)
@@ -1274,6 +1670,9 @@ public class PluginBridge
     }
 
     
+    /**
+     * Invoked to pop the top of the PluginContext stack.
+     */
     private void popContext()
     {
         synchronized(fmInvocationLock)
@@ -1292,6 +1691,12 @@ public class PluginBridge
     }
     
     
+    /**
+     * Retrieves the current PluginContext for the plugin, waiting until one
+     * is available.
+     *
+     * @return the current PluginContext, or null if interrupted
+     */
     public PluginContext getCurrentContext()
     {
         try
@@ -1312,6 +1717,10 @@ public class PluginBridge
         return null;
     }
     
+    /**
+     * Thread safe way of deferring calls to have the plugin's thread
+     * make them later.
+     */
     private final LinkedList<FileMakerOperation> operationQueue = new LinkedList<FileMakerOperation>();
 
     
@@ -1335,6 +1744,14 @@ public class PluginBridge
     }
 
     
+    /**
+     * Runs the operation right away when called on the FileMaker thread of
+     * the current context; otherwise queues it and waits until it has been
+     * run with the next pushed context.
+     *
+     * @param runnable
+     * @throws InterruptedException
+     */
     public void queueFileMakerOperation(FileMakerOperation runnable)
     {
         PluginContext context = getCurrentContext();
@@ -1380,6 +1797,8 @@ public class PluginBridge
     
     private static native void _startEventLoop(long windowRef);
 
+    private native void _startEventLoop();
+
     
     private static native void _clearMemory();
 
@@ -1393,8 +1812,15 @@ public class PluginBridge
 
 
     private static native void _stopEventLoop(long windowRef);
+
+    private native void _stopEventLoop();
     
 
+    /**
+     * Searches the plugin class for FileMaker function methods and queues
+     * a PluginFunction for each non-static one so it can be registered and
+     * dynamically invoked later.
+     */
     private void scanFunctions()
     {
         log.log(Level.FINE, "{0} scanning functions", this); 
@@ -1463,6 +1889,11 @@ public class PluginBridge
     }
 
     
+    /**
+     * Queues the provided plugin function so it will be registered later.
+     *
+     * @param theFunction the new function to queue
+     */
     private void queueFunction(PluginFunction theFunction)
     {
         functionsToRegister.add(theFunction);
@@ -1473,6 +1904,10 @@ public class PluginBridge
     }
 
 
+    /**
+     * Called from fmxInit when the plugin has been initialized.  Registers
+     * the queued functions so they appear in FileMaker.
+     */
     private void registerAllFunctions()
     {
         for(PluginFunction aFunctionsToRegister: functionsToRegister)
@@ -1480,6 +1915,12 @@ public class PluginBridge
     }
 
 
+    /**
+     * Register the given function with the FileMaker plugin framework.
+     * A function whose ID is already registered is skipped with a warning.
+     *
+     * @param theFunction
+     */
     public void registerFunction(PluginFunction theFunction)
     {
         log.log(Level.INFO, "{0} registering {1}", new Object[]{this, theFunction}); 
@@ -1823,6 +2264,9 @@ public class PluginBridge
 
     private static native long _getFrontWindowReference();
 
+    private static native long _setWindowParent(long windowRef,
+                                                long parentWindowRef);
+
     
     private static native long _getThreadWindowReference();
 
@@ -1858,34 +2302,72 @@ public class PluginBridge
     );
 
     
+    private native void _registerFunction(String pluginId, short functionId,
+                                          String bundlePath, String functionName,
+                                          String functionSignature,
+                                          int minArgs, int maxArgs, int flags);
+
     private native void _unregisterFunction(String pluginId, short functionID);
 
 
     
+    //**************************************************************************
+    // GETTERS
+    //**************************************************************************
+
+    /**
+     * The instance ID passed in by FileMaker during initialization.
+     *
+     * @return the instance ID
+     */
     public long getInstanceID()
     {
         return instanceID;
     }
 
     
+    /**
+     * Gets a handle to the plugin instance.
+     *
+     * @return a reference to the plugin implementation instance
+     */
     Plugin getThePlugin()
     {
         return thePlugin;
     }
 
     
+    /**
+     * Returns the chosen API Version for this plugin.
+     *
+     * @return the chosen API Version
+     */
     public short getApiVersion()
     {
         return apiVersion;
     }
 
     
+    /**
+     * Returns true if the current environment has been marked as headless.
+     * If headless, certain features of the framework will not be available,
+     * such as AWT initialization and GUI event loops.
+     *
+     * @return true if currently running in headless mode.
+     */
     private static boolean isHeadless()
     {
         return GraphicsEnvironment.isHeadless();
     }
 
 
+    //**************************************************************************
+    // TEST METHODS
+    //**************************************************************************
+
+    /**
+     * Clears the shared <code>PluginBridge</code> instance.
+     */
     static void clearSharedInstance()
     {
         log.log(Level.WARNING, "{0} clearing sharedInstance", sharedInstance); 

@@ -29,6 +29,18 @@ public class PluginContext {
         this.whichFunction = whichFunction;
     }
 
+    PluginContext(PluginBridge theBridge, Plugin thePlugin, boolean unsafeCalls, long cStartScript, long envCallback, long cCurrentEnv, Thread filemakerThread)
+    {
+        this.theBridge = theBridge;
+        this.thePlugin = thePlugin;
+        this.unsafeCalls = unsafeCalls;
+        this.cStartScript = cStartScript;
+        this.envCallback = envCallback;
+        this.cCurrentEnv = cCurrentEnv;
+        this.filemakerThread = filemakerThread;
+        this.whichFunction = null;
+    }
+
     private final boolean unsafeCalls;
     private final long cStartScript;
     private final long envCallback;
@@ -109,6 +121,26 @@ public class PluginContext {
 		}
 	}
 
+    private void triggerScript(String filename, String scriptname, int currentScriptSettings, FMType parameter) throws FmScriptException
+    {
+        if (filename == null)
+            throw new NullPointerException("filename must not be null.");
+        
+        long paramToken = 0;
+        if (parameter != null)
+        {
+            FMData fmParam = new FMData();
+            parameter.writeToData(fmParam);
+            paramToken = fmParam.getCToken();
+        }
+
+        short errorCode = _triggerScript(filename, scriptname, currentScriptSettings, paramToken, cStartScript);
+        if (errorCode != 0)
+        {
+            throw new FmScriptException(errorCode, filename, scriptname);
+        }
+    }
+
     private native short _triggerScript(String filename,
                                         String scriptName,
                                         int scriptControl,
@@ -163,6 +195,34 @@ public class PluginContext {
             throw new RuntimeException(message, e);
         }
 	}
+
+    public FMData executeSql(String sql) throws FmCalculationException
+    {
+        log.config("executeSql: " + sql);
+
+        try
+        {
+            short errorCode = SqlBridge.executeSql(sql, cCurrentEnv);
+            log.config("java 1");
+            if (errorCode != 0)
+            {
+                throw new FmCalculationException(errorCode);
+            }
+            log.config("java 2");
+            long dataToken = SqlBridge.getSqlResult();
+            log.config("java 3");
+            log.finer("dataToken = " + dataToken);
+            FMData result = new FMData(dataToken);
+            log.fine("result is " + result);
+            return result;
+        }
+        catch (UnsatisfiedLinkError e)
+        {
+            String message = "Could not call executeSql because the optional SQL library is not loaded.";
+            log.log(Level.WARNING, message, e);
+            throw new RuntimeException(message);
+        }
+    }
 
     /**
      * Returns the value of a field, converted to the Java type matching its FileMaker field type.

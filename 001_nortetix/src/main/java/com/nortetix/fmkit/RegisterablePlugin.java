@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.BackingStoreException;
@@ -68,6 +70,13 @@ public abstract class RegisterablePlugin extends NortetixPlugin implements Confi
     }
 
 
+    /**
+     * A version of invokeFunction which simply passes everything to the superclass, except that the license
+     * is checked first for functions that require registration, and an InvalidLicenseException thrown
+     * in the course of executing the function is passed to handleLicenseException.
+     * @return <code>FMType</code> result of applying the function
+     * @throws Exception if there was an error
+     */
     public FMType invokeFunction(PluginFunction whichFunction, Object[] parameters) throws Exception
     {
         if (isRegistrationRequired(whichFunction))
@@ -91,6 +100,11 @@ public abstract class RegisterablePlugin extends NortetixPlugin implements Confi
         }
     }
 
+    /**
+     * Called to allow the user to configure the current plugin. We prompt the user for a
+     * license key with a dialog box, and, if it is confirmed, register it and save it to the preferences.
+     * Errors are logged.
+     */
     public void configure()
     {
         Registration potentialRegistration = getRegistration();
@@ -194,6 +208,36 @@ public abstract class RegisterablePlugin extends NortetixPlugin implements Confi
 
     private Boolean isWPE = null;
 
+    protected void checkWebAccess() throws InvalidLicenseException {
+        switch(getRegistration().getLicense().getVariant()) {
+            case 0:
+            case 2:
+            case 4:
+                break;
+            default:
+                if(getApplicationType().shortValue() == 3) {
+                    throw new InvalidLicenseException("Deployment with FileMaker Server is not allowed " +
+                            "with Workgroup or Developer licenses. Visit http://www.vendor.example to upgrade to an Enterprise License.",
+                    getRegistration().getLicense());
+                } else if(getApplicationType().shortValue() == 4) {
+                    final String webLicenseMessage = "Deployment in the Web Publishing Engine is not allowed " +
+                            "with Workgroup or Developer licenses. Visit http://www.vendor.example to upgrade to an Enterprise License.";
+                    if(isWPE == null) {
+                        try {
+                            String appVersion = getContext().evaluateExpression("Get( ApplicationVersion )").getStringData();
+                            isWPE = appVersion.indexOf("Web Publishing Engine") >=0 ? true : false;
+                        } catch (FmCalculationException e) {
+                            log.log(Level.WARNING, "Couldn't check whether we're running in WPE - deny access.", e);
+                            throw new InvalidLicenseException(webLicenseMessage, getRegistration().getLicense());
+                        }
+                    }
+                    if(isWPE) {
+                        throw new InvalidLicenseException(webLicenseMessage, getRegistration().getLicense());
+                    }
+                }
+        }
+    }
+
     protected void checkWebAccess(Registration reg) throws InvalidLicenseException
     {
         switch (reg.getLicense().getVariant())
@@ -237,6 +281,24 @@ public abstract class RegisterablePlugin extends NortetixPlugin implements Confi
     }
 
 
+    protected void checkPortfolioAccess() throws InvalidLicenseException {
+        if(getRegistration().getLicense().isPortfolio()) {
+            if(!coveredByPortfolioLicense()) {
+                throw new InvalidLicenseException("This product is not covered by portfolio licenses",
+                        getRegistration().getLicense());
+            }
+            if(getVersion().majorReleaseDate.getTime() > getRegistration().getExpirationDate()) {
+                DateFormat df = DateFormat.getDateInstance();
+                throw new InvalidLicenseException("The portfolio license renewal date of " +
+                        df.format(new Date(getRegistration().getExpirationDate())) +
+                        " is before the major release date of " +
+                        df.format(getVersion().majorReleaseDate) + " for " + getName(),
+                        getRegistration().getLicense()
+                );
+            }
+        }
+    }
+
     protected void checkPortfolioAccess(Registration reg) throws InvalidLicenseException
     {
         if (reg.getLicense().isPortfolio() && !coveredByPortfolioLicense())
@@ -246,9 +308,17 @@ public abstract class RegisterablePlugin extends NortetixPlugin implements Confi
         }
     }
 
+    /**
+     * May be overridden by subclasses that are not covered by portfolio-style licensing.
+     * @return true if the plugin is covered by portfolio-style licensing
+     */
     public boolean coveredByPortfolioLicense()
     {
         return true;
+    }
+
+    protected boolean showConfigurationDialog(Registration userPrefsRegistration) {
+        return new LicenseKeyEntryDialog(PluginBridge.createNativeFrame(false), userPrefsRegistration, this).showDialog();
     }
 
     protected boolean showConfigurationDialog(Registration userPrefsRegistration, boolean bShowlicenseKey)
@@ -259,6 +329,8 @@ public abstract class RegisterablePlugin extends NortetixPlugin implements Confi
 
     protected boolean isRegistrationRequired(PluginFunction whichFunction)
     {
+        // VERY IMPORTANT -- only return false on those functions that we KNOW can operate without valid
+        // registration, such as LicenseInfo.
         String name = whichFunction.getName();
         return !(name.endsWith("Register") || name.endsWith("Version")
             || name.endsWith("LicenseInfo") || name.endsWith("Error"));
@@ -449,6 +521,8 @@ public abstract class RegisterablePlugin extends NortetixPlugin implements Confi
 
     protected FMText handleLicenseException(InvalidLicenseException e) throws InvalidLicenseException
     {
+        // By default, InvalidLicenseExceptions are rethrown. Subclasses may override this to handle
+        // the situation differently.
         throw new InvalidLicenseException(
             "Error registering " + getName() + ": " + e.getMessage(),
             e.getLicenseKey(),

@@ -7,6 +7,7 @@ import com.nortetix.fmkit.types.FMType;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -243,6 +244,61 @@ public final class StaticFunction implements PluginFunction
 
         }
 
+    }
+
+    public Object[] convertParams(FMData[] rawParams) {
+        Object[] parameters = new Object[argCount];
+        try {
+            if(maxArgs == -1) {
+                // last parameter is an array, so we will treat it specially
+                // determine the component type because that is what we will need
+                Class paramClass = null;
+                int n;
+                for(n=0; n<argCount-1; n++) {
+                    paramClass = paramClasses[n];
+                    if(n < rawParams.length) {
+                        final FMData rawParam = rawParams[n];
+                        parameters[n] = paramConverters[n].convertData(rawParam, paramClass, null);
+                    } else {
+                        parameters[n] = null;
+                    }
+                }
+
+                paramClass = paramClasses[n];
+                Converter converter = paramConverters[n];
+                int remainder = rawParams.length - n;
+                if (remainder > 0) {
+                    Object[] optionalParams = (Object[])Array.newInstance(paramClass, remainder);
+                    int destIndex = 0;
+                    // put the last few parameters into the array at the end
+                    for (; n < rawParams.length; n++) {
+                        final FMData rawParam = rawParams[n];
+                        optionalParams[destIndex] = converter.convertData(rawParam, paramClass, null);
+                        // increment the destination counter
+                        destIndex++;
+                    }
+                    parameters[argCount-1] = optionalParams;
+                }
+            } else {
+                for(int n = 0; n < argCount; n++) {
+                    Class paramClass = paramClasses[n];
+                    if(n < rawParams.length) {
+                        final FMData rawParam = rawParams[n];
+                        parameters[n] = paramConverters[n].convertData(rawParam, paramClass, null);
+                    } else {
+                        parameters[n] = defaultClassValue(paramClass);
+                    }
+                }
+            }
+            if(log.isLoggable(Level.FINER)) {
+                log.log(Level.FINER, "PluginFunction {0} invoked with converted args {1}", new Object[]{this, Arrays.asList(parameters)});
+            }
+            return parameters;
+        } catch(IndexOutOfBoundsException e) {
+            log.log(Level.WARNING, "error in convertParams", e);
+            throw new IllegalArgumentException(toString() + " Expected " + argCount + " parameters, but received " + rawParams.length);
+        }
+        
     }
 
     public Object invoke(Plugin pluginInstance, Object[] parameters)

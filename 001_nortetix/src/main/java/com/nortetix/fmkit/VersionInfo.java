@@ -10,8 +10,20 @@ import java.util.Locale;
  */
 public class VersionInfo
 {
+    /**
+     * The version of the current license code
+     */
     public final byte licenseVersion;
+
+    /**
+     * The version string to use to describe the plugin
+     */
     public final String stringVersion;
+
+    /**
+     * The date on which the current major version of the plugin was released. This controls the enforcement
+     * of portfolio license codes.
+     */
     public final Date majorReleaseDate;
     public VersionInfo( byte licenseVersion, String stringVersion, String majorReleaseDateString )
     {

@@ -88,6 +88,18 @@ public class FMBinary extends FMType implements FMBinaryInterface
 		}
 		finally { in.close(); }		
 	}
+
+    private static byte[] fileBytes( File f ) throws IOException
+    {
+        byte[] data = new byte[ ((int) f.length()) ];
+        FileInputStream in = new FileInputStream(f );
+        
+        in.read( data );
+
+        in.close();
+
+        return data;
+    }
 	
 	/**
 	 * Creates an FMBinary instance from the data read
@@ -145,6 +157,12 @@ public class FMBinary extends FMType implements FMBinaryInterface
 	{
 		return fmBinaryForData(getInputStreamAsBytes(data, size), filename, optionalContentType);
 	}
+
+    public static FMBinary fmBinaryForData( byte[] data, String filename )
+                                throws IOException
+    {
+        return fmBinaryForData( data, filename, null );
+    }
 	
 	/**
 	 * Creates and populates an FMBinary instance
@@ -467,6 +485,13 @@ public class FMBinary extends FMType implements FMBinaryInterface
       		log.log(Level.WARNING,"Unable to generate JPEG representation of image "+imageType);
       }
 	}
+
+    public void addImageData( byte[] data, short width, short height, QuadChar imageType )
+    {
+        addDataStream( data, imageType );
+        if( width > 0 && height > 0 )
+            _addSizeData( width, height );
+    }
 	
 	private static byte[] getInputStreamAsBytes(InputStream in, int size)
 	throws IOException
@@ -760,6 +785,38 @@ public class FMBinary extends FMType implements FMBinaryInterface
 			}
 			return result;
 		}
+
+        public Object convertData( FMData param, Class targetClass )
+        {
+            if( param.isEmpty() ) return null;
+
+            FMBinaryInterface result = null;
+
+            if( targetClass == FMBinary.class ||
+                targetClass == FMBinaryInterface.class )
+            {
+                result = param.getFMBinary();
+            }
+
+            try
+            {
+                if( result == null || result.getStreamTypes().isEmpty() )
+                {
+                    if( targetClass == FMBinaryInterface.class ||
+                        targetClass == FileReference.class )
+                    {
+                        String stringData = param.getStringData();
+                        if( stringData != null && stringData.length() > 0 )
+                            result = new FileReference( stringData );
+                    }
+                }
+            } catch( Exception e )
+            {
+                FMBinary.log.log(Level.SEVERE, "Could not extract FileReference", e);
+            }
+
+            return result;
+        }
 	}
 	/**
 	 * Returns the filename corresponding to this

@@ -12,6 +12,7 @@ import java.util.logging.Logger;
 public class FMCharacterStyle
 {
   public static final int Face_Plain            = 0x0000;
+    //consolidated face bit    
   public static final int Face_Bold             = 0x0100;
   public static final int Face_Italic           = 0x0200;
   public static final int Face_Underline        = 0x0400;
@@ -20,6 +21,7 @@ public class FMCharacterStyle
   public static final int Face_Condense         = 0x2000;
   public static final int Face_Extend           = 0x4000;
 
+    //extended face bit
   public static final int Face_Strikethrough    = 0x0001;
   public static final int Face_SmallCaps        = 0x0002;
   public static final int Face_Superscript      = 0x0004;
@@ -29,8 +31,11 @@ public class FMCharacterStyle
   public static final int Face_Titlecase        = 0x0030;
   public static final int Face_WordUnderline    = 0x0040;
   public static final int Face_DoubleUnderline  = 0x0080;
+    //used to get all styles
   public static final int Face_AllStyles        = 0x7fff;
   
+    //mapping between text style string representation(english only)
+    //with its integer constant value
   private static HashMap<String,Integer> textStylesByName = new HashMap<String, Integer>();
   static
   {

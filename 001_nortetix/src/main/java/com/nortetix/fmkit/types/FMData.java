@@ -40,6 +40,10 @@ public class FMData
     this.mainThread = mainThread;
   }
 
+    public FMData(long cDataToken) {
+	this.cDataToken = cDataToken;
+    }
+
   public FMData()
   {
     cDataToken = _createEmptyData();
@@ -114,9 +118,13 @@ public class FMData
   {
     assertFileMakerThread();
     
+	//_getDateTimeValue returns a value
+	//in seconds since FM epoch Jan 1 1 00:00:00
     long secondsSinceFmEpoch = _getDateTimeValue(cDataToken);
     
     if (secondsSinceFmEpoch == 0)
+	    //undefined date is represented as 0 in filemaker
+	    //should be respected when ever possible
         return 0;
 
     long millisSinceFmEpoch = secondsSinceFmEpoch * 1000;
@@ -133,6 +141,7 @@ public class FMData
 
     sharedCalendar.setTimeInMillis(date);
     int year = sharedCalendar.get(Calendar.YEAR);
+	//Calendar.MONTH is 0-based, the native side is not.
     int month = sharedCalendar.get(Calendar.MONTH)+1;
     int day = sharedCalendar.get(Calendar.DAY_OF_MONTH);
     int hour = sharedCalendar.get(Calendar.HOUR_OF_DAY);
@@ -187,6 +196,8 @@ public class FMData
 
   private native int _getNativeType(long cDataToken);
 
+    private native int _getNativeType();
+
   public int getNativeType()
   {
     assertFileMakerThread();
@@ -231,5 +242,10 @@ public class FMData
     {
       return data.isEmpty() ? null : data;
     }
+
+	public Object convertData(FMData param, Class toType) {
+	    
+	    return param.isEmpty() ? null : param;
+	}
   }
 }

@@ -39,5 +39,14 @@ public class FMDate extends FMType
           return null;
       return new java.sql.Date(dateLong);
     }
+
+        public Object convertData(FMData param, Class toType) {
+            long dateLong = param.getDateTimeValue();
+            if (dateLong == 0) {
+                return null;
+            } else {
+                return new Date(dateLong);
+            }
+        }
   }
 }

@@ -59,4 +59,17 @@ public class FMDictConverter implements Converter
     }
     return result;
   }
+
+    public Object convertData(FMData param, Class toType) {
+	if (param.isEmpty()) {
+	    return Collections.EMPTY_MAP;
+	}
+	Properties result = new Properties();
+	try {
+	    result.load(new ByteArrayInputStream(param.getStringData().getBytes()));
+	} catch (IOException e) {
+	    throw new RuntimeException(e);
+	}
+	return result;
+    }
 }

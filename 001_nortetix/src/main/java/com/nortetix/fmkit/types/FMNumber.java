@@ -2,6 +2,7 @@ package com.nortetix.fmkit.types;
 
 import com.nortetix.fmkit.PluginContext;
 
+import java.lang.reflect.Constructor;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 
@@ -71,6 +72,16 @@ public class FMNumber extends FMType
           return (targetClass == int.class) ? new Integer(0) : null;
       return new Integer((int) longData);
     }
+
+	public Object convertData(FMData param, Class toType) {
+	    long longData = param.getLongData();
+	    if (longData == 0) {
+		if (param.getStringData().length() == 0) {
+		    return toType == int.class ? new Integer(0) : null;
+		}
+	    }
+	    return new Integer((int) longData);
+	}
   }
 
   private static class LongConverter implements Converter
@@ -87,6 +98,16 @@ public class FMNumber extends FMType
           return (targetClass == long.class) ? new Long(0) : null;
       return new Long(longData);
     }
+
+	public Object convertData(FMData param, Class toType) {
+	    long longData = param.getLongData();
+	    if (longData == 0) {
+		if (param.getStringData().length() == 0) {
+		    return toType == long.class ? new Long(0) : null;
+		}
+	    }
+	    return new Long(longData);
+	}
   }
 
   private static class BigDecimalConverter implements Converter
@@ -103,6 +124,16 @@ public class FMNumber extends FMType
           return null;
       return new BigDecimal(doubleData);
     }
+
+	public Object convertData(FMData param, Class toType) {
+	    double doubleData = param.getDoubleData();
+	    if (doubleData == 0) {
+		if (param.getStringData().length() == 0) {
+		    return null;
+		}
+	    }
+	    return new BigDecimal(doubleData);
+	}
   }
 
   private static class DoubleConverter implements Converter
@@ -119,6 +150,16 @@ public class FMNumber extends FMType
           return (targetClass == double.class) ? new Double(0) : null;
       return new Double(doubleData);
     }
+
+	public Object convertData(FMData param, Class toType) {
+	    double doubleData = param.getDoubleData();
+	    if (doubleData == 0) {
+		if (param.getStringData().length() == 0) {
+		    return toType == double.class ? new Double(0) : null;
+		}
+	    }
+	    return new Double(doubleData);
+	}
   }
 
   private static class FloatConverter implements Converter
@@ -135,6 +176,16 @@ public class FMNumber extends FMType
           return (targetClass == float.class) ? new Float(0) : null;
       return new Float(doubleData);
     }
+
+	public Object convertData(FMData param, Class toType) {
+	    double doubleData = param.getDoubleData();
+	    if (doubleData == 0) {
+		if (param.getStringData().length() == 0) {
+		    return toType == float.class ? new Float(0) : null;
+		}
+	    }
+	    return new Float(doubleData);
+	}
   }
 
   private static class ShortConverter implements Converter
@@ -151,6 +202,14 @@ public class FMNumber extends FMType
           return (targetClass == short.class) ? new Short((short) 0) : null;
       return new Short((short) longData);
     }
+
+	public Object convertData(FMData param, Class toType) {
+	    long longData = param.getLongData();
+	    if (longData == 0 && param.getStringData().length() == 0) {
+		return toType == short.class ? new Short((short) 0) : null;
+	    }
+	    return new Short((short) longData);
+	}
   }
 
   private static class BigIntegerConverter implements Converter
@@ -167,6 +226,14 @@ public class FMNumber extends FMType
           return (targetClass == long.class) ? new Long(0) : null;
       return new BigInteger(String.valueOf(longData));
     }
+
+	public Object convertData(FMData param, Class toType) {
+	    long longData = param.getLongData();
+	    if (longData == 0 && param.getStringData().length() == 0) {
+		return toType == long.class ? new Long(0) : null;
+	    }
+	    return new BigInteger(String.valueOf(longData));
+	}
   }
 
   private static class ByteConverter implements Converter
@@ -183,6 +250,14 @@ public class FMNumber extends FMType
           return (targetClass == byte.class) ? new Byte((byte) 0) : null;
       return new Byte((byte) longData);
     }
+
+	public Object convertData(FMData param, Class toType) {
+	    long longData = param.getLongData();
+	    if (longData == 0 && param.getStringData().length() == 0) {
+		return toType == byte.class ? new Byte((byte) 0) : null;
+	    }
+	    return new Byte((byte) longData);
+	}
   }
 
   private static class GenericNumberConverter implements Converter
@@ -207,6 +282,21 @@ public class FMNumber extends FMType
         throw new RuntimeException(e);
       }
     }
+
+	public Object convertData(FMData param, Class toType) {
+	    try {
+		String stringData = param.getStringData();
+		
+		if (stringData.length() == 0) {
+		    return null;
+		}
+		Constructor constructor = toType.getConstructor(String.class);
+		return constructor.newInstance(stringData);
+	    } catch (Exception e) {
+		
+		throw new RuntimeException(e);
+	    }
+	}
   }
 
   private static class BooleanConverter implements Converter
@@ -226,6 +316,18 @@ public class FMNumber extends FMType
       else
           return data.isEmpty() ? null : Boolean.FALSE;
     }
+
+	public Object convertData(FMData param, Class toType) {
+	    long longData = param.getLongData();
+	    if (longData == 0) {
+		if (toType == boolean.class) {
+		    return Boolean.FALSE;
+		}
+		
+		return param.isEmpty() ? null : Boolean.FALSE;
+	    }
+	    return Boolean.TRUE;
+	}
   }
 
   public String getAsString()

@@ -44,6 +44,7 @@ public final class InputStreamInfo {
         return name;
     }
 
+  /** Set the name of the stream. **/
     public void setName(String input) {
         this.name = input;
     }

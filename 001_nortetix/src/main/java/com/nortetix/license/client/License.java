@@ -60,6 +60,20 @@ public class License implements Serializable, Comparable<License> {
         this.registeredTo = companyName;
     }
 
+	public License(int orderID, short productCode, short version,
+	    byte variant, long expirationDate, long maxReleaseDate, 
+		String licenseKey, String companyName) {
+		this.orderID = orderID;
+		this.productCode = productCode;
+		this.version = version;
+		this.variant = variant;
+		this.expirationDate = expirationDate;
+		this.maxReleaseDate = maxReleaseDate;
+		this.encryptedKey = licenseKey;
+		this.registeredTo = companyName;
+		this.orderDate = 0;
+	}
+
     /**
      * Create a new License by passing in the encrypted key and
      * company registered to.

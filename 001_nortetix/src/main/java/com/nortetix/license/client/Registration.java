@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 public class Registration implements Serializable {
     private final static Logger log = Logger.getLogger(Registration.class.getName());
 
-    private final byte version;
+    private byte version;
     private final short productCode;
     private final Date majorReleaseDate;
     private String licenseKey;
@@ -39,6 +39,13 @@ public class Registration implements Serializable {
 
     public Registration(byte version, short productCode, String majorReleaseDate) {
         this(version, productCode, dateFor(majorReleaseDate));
+    }
+
+    public Registration(byte version, short productCode) {
+        this.majorReleaseDate = null;
+        this.expirationDate = 0L;
+        this.version = version;
+        this.productCode = productCode;
     }
 
     private static Date dateFor(String majorReleaseDate) {
@@ -69,6 +76,10 @@ public class Registration implements Serializable {
 
     public byte getVersion() {
         return version;
+    }
+
+    public void setVersion(byte version) {
+        this.version = version;
     }
 
     /**
