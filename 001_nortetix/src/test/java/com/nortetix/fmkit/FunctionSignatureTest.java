@@ -19,7 +19,7 @@ public class FunctionSignatureTest {
 
     @Test
     public void refusesInvalidParameterNames() {
-        for (String bad : new String[] {"F(1st)", "F(a b)", "F(a;)"}) {
+        for (String bad : new String[] {"F(1st)", "F(a b)", "F(a ; ; b)"}) {
             try {
                 new FunctionSignature(bad);
                 fail(bad);
