@@ -15,6 +15,8 @@ import com.nortetix.fmkit.types.FMBinaryInterface;
 import com.nortetix.fmkit.types.FMData;
 import com.nortetix.fmkit.types.FMText;
 import com.nortetix.fmkit.types.FMType;
+import com.nortetix.license.client.InvalidLicenseException;
+import com.nortetix.license.client.License;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,13 +41,15 @@ public class BeanShellPlugin extends RegisterablePlugin implements IdleHandler {
 	private static final QuadChar SHORT_ID = new QuadChar("3BSH");
 	private static final Logger log = Logger.getLogger(BeanShellPlugin.class.getName());
 	private Map vars = new LinkedHashMap();
-	private Map errorVars = new HashMap(0);
+	Map errorVars = new HashMap(0);
 	private String lastScript;
 	private BeanShellModel beanShellModel;
 	private Map loadedJars = new HashMap();
 
 	private static final VersionInfo VERSION_INFO = new VersionInfo((byte) 1, "2.05", "7/1/2008");
 	private Collection tmpJars = new LinkedList();
+	/** True to read the plugin jar from the desktop, as when running outside FileMaker */
+	static boolean masqueradeAsRuntime;
 
 
 	public QuadChar getShortId() {
@@ -82,6 +86,18 @@ public class BeanShellPlugin extends RegisterablePlugin implements IdleHandler {
 
 	public void setPluginBridge(PluginBridge bridge) {
 		this.beanShellModel = new BeanShellModel(new FMPro(this));
+	}
+
+	BeanShellModel getBeanShellModel() {
+		return beanShellModel;
+	}
+
+	/** @throws InvalidLicenseException if the plugin is registered with the free license */
+	void excludeFreeLicense() throws InvalidLicenseException {
+		License license = getRegistration().getLicense();
+		if (license != null && license.getVariant() == License.FREE_VARIANT) {
+			throw new InvalidLicenseException("This feature is not available with the free license.", license);
+		}
 	}
 
 	public String getSupportUrl() {

@@ -16,6 +16,11 @@ public class FMDate extends FMType
     throw new AbstractMethodError("This feature has not been implemented yet.");
   }
 
+  public Date getAsDate()
+  {
+    throw new AbstractMethodError("This feature has not been implemented yet.");
+  }
+
   /**
    * Register all the converters for the built-in FM data
    * types.
