@@ -35,7 +35,7 @@ public class GroovyFunction implements PluginFunction, Serializable {
 		this.functionSignature = signature;
 		GroovyShell shell = new GroovyShell(classLoader,new Binding(new HashMap(functionSignature.getArgNames().size())));
 		compiledScript = shell.parse(script);
-		if (compiledScript.getClass().getPackage() != null)
+		if (compiledScript.getClass().getPackage() != null && compiledScript.getClass().getPackage().getName().length() > 0)
 			throw new IllegalArgumentException("You cannot specify a package for ScriptMaster modules. Please remove the first line of your script with the package statement and try again.");
 		isGuiFunction = isGui;
 	}
