@@ -49,9 +49,9 @@ public class FMPro {
 		return (fmData == null || fmData.getFMBinary() == null) ? null : fmData.getFMBinary().getBestInputStream();
 	}
 
-	public FMType getFMTypeByName(String fieldName) throws FmCalculationException {
+	public Object getFMTypeByName(String fieldName) throws FmCalculationException {
 		FMData fmData = plugin.getPluginBridge().getCurrentContext().evaluateExpression(fieldName);
-		return (FMType)(fmData == null ? null : fmData.getFMType());
+		return fmData == null ? null : fmData.getFMType();
 	}
 
 	public String getContainerFileName(String containerFieldName) throws FmCalculationException {
@@ -145,11 +145,11 @@ public class FMPro {
 		char colDelim = (char)0xFFFB;
 		char rowDelim = (char)0xFFFC;
 		String rawResult = executeSql(sql, colDelim, rowDelim);
-		String[] rowSplit = rawResult.split(""+rowDelim);
+		String[] rowSplit = rawResult.split(""+rowDelim, -1);
 		int rowCount = rowSplit.length;
 		List<String[]> result = new LinkedList<String[]>();
 		for (int i=0; i<rowCount; ++i)
-			result.add(rowSplit[i].split(""+colDelim));
+			result.add(rowSplit[i].split(""+colDelim, -1));
 		return result.toArray(new String[result.size()][]);
 	}
 

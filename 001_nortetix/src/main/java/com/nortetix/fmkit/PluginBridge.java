@@ -2119,7 +2119,7 @@ public class PluginBridge
             byte[] tempResult = _getClipboardData(Integer.valueOf(whichFormat));
 
             // Strip the 4-byte length prefix FileMaker puts in front of its own formats
-            if(isFileMaker && tempResult.length > 4 && !String.valueOf(CF_TEXT).equals(whichFormat))
+            if(isFileMaker && tempResult != null && tempResult.length > 4 && !String.valueOf(CF_TEXT).equals(whichFormat))
             {
                 result = new byte[tempResult.length - 4];
                 System.arraycopy(tempResult, 4, result, 0, result.length);

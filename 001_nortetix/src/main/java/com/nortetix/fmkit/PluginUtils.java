@@ -139,7 +139,7 @@ public class PluginUtils {
             // not a mac. 
             if (s.indexOf(NEWLINE) != -1) {
                 if (s.indexOf(CARRIAGE_RETURN) != -1) {
-                    s = s.replaceAll("\n", "");
+                    s = s.replace("\r\n", "\r").replace(NEWLINE, CARRIAGE_RETURN);
                 } else {
                     s = s.replace(NEWLINE, CARRIAGE_RETURN);
                 }
