@@ -69,7 +69,7 @@ public final class FileMakerHost {
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.equals(":prefs")) {
-                bridge.fmxDoAppPreferences(false, START_SCRIPT, ENV);
+                preferences();
             } else if (line.equals(":idle")) {
                 bridge.fmxIdle(PluginBridge.IDLESTATE_IDLE, false, START_SCRIPT, ENV);
             } else if (!line.isEmpty()) {
@@ -101,6 +101,9 @@ public final class FileMakerHost {
             Files.copy(Paths.get(PluginBridge.class.getProtectionDomain().getCodeSource().getLocation().toURI()), jar.toPath());
             log.createNewFile();
             Contacts.open(dir);
+            if (System.getProperty("scriptmaster.bugReportUrl") == null) {   // the bug-report server is this machine's
+                System.setProperty("scriptmaster.bugReportUrl", BugReports.start());
+            }
             System.out.println("FileMaker " + applicationVersion() + ": " + Contacts.FILE + " is open, plug-ins in " + dir);
             PluginBridge loaded = PluginBridge.sharedInstance(fmx + ";" + jar, "2.05",
                     SERVER ? PluginBridge.FM_SERVER : PluginBridge.FM_PRO, log.getPath());
@@ -110,6 +113,11 @@ public final class FileMakerHost {
             bridge = loaded;
         }
         return bridge;
+    }
+
+    /** The plug-in's "Configure" button in FileMaker's preferences: returns when the plug-in's dialog has closed. */
+    public static void preferences() {
+        bridge.fmxDoAppPreferences(false, START_SCRIPT, ENV);
     }
 
     static String applicationVersion() {

@@ -28,6 +28,7 @@ public class LicenseKeyEntryPanel extends JPanel {
 	 * @throws InvalidLicenseException if the license is invalid or is a developer license
 	 */
 	public void checkLicense() throws InvalidLicenseException {
+		String licenseKey = registration.getLicenseKey(), companyName = registration.getCompanyName();
 		try {
 			registration.setCompanyName(registeredToField.getText());
 			registration.setLicenseKey(licenseKeyField.getText());
@@ -41,6 +42,8 @@ public class LicenseKeyEntryPanel extends JPanel {
 			licenseText.setText(registration.getLicenseInfo());
 		} catch (InvalidLicenseException e) {
 			licenseText.setText(e.getLocalizedMessage());
+			registration.setLicenseKey(licenseKey); // a refused key leaves the current licence as it was
+			registration.setCompanyName(companyName);
 			throw e;
 		}
 	}
