@@ -47,6 +47,7 @@ public class FMProTest {
     public void performScriptWithAndWithoutParameter() {
         int before = FileMakerHost.scripts.size();
         groovy("fmpro.performScript('Contacts', 'Send Invoice'); fmpro.performScript('Contacts', 'Send Invoice', 'Ada')");
+        FileMakerHost.evaluate("SMVersion"); // from the AWT thread (under a display) the scripts go with FileMaker's next call
         assertArrayEquals(new String[] {"Contacts", "Send Invoice", null}, FileMakerHost.scripts.get(before));
         assertArrayEquals(new String[] {"Contacts", "Send Invoice", "Ada"}, FileMakerHost.scripts.get(before + 1));
         fails("fmpro.performScript(null, 'Send Invoice')", "filename must not be null.");

@@ -164,7 +164,7 @@ public class PluginContext {
         }
         long dataToken = _getExpressionResult();
 		log.finer("dataToken = " + dataToken);
-		FMData result = new FMData(dataToken, filemakerThread);
+		FMData result = new FMData(dataToken, Thread.currentThread()); // the result belongs to the thread that evaluated it
 		log.fine("result is " + result);
 		return result;
     }
