@@ -85,13 +85,16 @@ public class NortetixPluginConfigDialog extends JDialog {
 			boolean windows = osName.indexOf("Windows") >= 0;
 			String[] cmd;
 			if (windows) {
-				cmd = new String[]{"cmd.exe", "/C", "start", url};
+				cmd = new String[]{"rundll32", "url.dll,FileProtocolHandler", url};   // no command shell, so '&' stays in the URL
 				}
 			else {
 				cmd = new String[]{"open", url};
 				}
 			Process process = Runtime.getRuntime().exec( cmd);
 			process.waitFor();
+			process.getOutputStream().close();
+			process.getInputStream().close();
+			process.getErrorStream().close();
 			return process.exitValue();
 			}
 		catch (Exception e) {

@@ -99,7 +99,6 @@ public final class FileMakerHost {
                 Files.copy(lib, fmx.toPath());
             }
             Files.copy(Paths.get(PluginBridge.class.getProtectionDomain().getCodeSource().getLocation().toURI()), jar.toPath());
-            log.createNewFile();
             Contacts.open(dir);
             if (System.getProperty("scriptmaster.bugReportUrl") == null) {   // the bug-report server is this machine's
                 System.setProperty("scriptmaster.bugReportUrl", BugReports.start());

@@ -19,6 +19,9 @@ public class FMProTest {
         FileMakerHost.start();
     }
 
+    /** The plug-in's bridge, as a script reaches it. */
+    private static final String BRIDGE = "com.nortetix.fmkit.PluginBridge.sharedInstance(null, null, (short) 0, null)";
+
     /** EvaluateGroovy( "script" ) as a user types it. */
     private static Value groovy(String script) {
         return FileMakerHost.evaluate("EvaluateGroovy( \"" + script.replace("\\", "\\\\").replace("\"", "\\\"") + "\" )");
@@ -41,6 +44,21 @@ public class FMProTest {
         assertEquals("102", groovy("try { fmpro.evaluate('Customers::Nope') } catch (com.nortetix.fmkit.FmCalculationException e) "
                 + "{ e.errorCode }").toString());
         fails("fmpro.getFieldValue('Contacts', 'Customers::Nope')", "Unknown field 'Customers::Nope'.  You must pass a \"table::field\"");
+        Contacts.executeSql("UPDATE Orders SET Total = 9.99 WHERE Id = 1", ',', '\r');
+        try {
+            assertEquals("9.99", groovy("fmpro.getFieldValue('Contacts', 'Orders::Total').toString()").toString());
+        } finally {
+            Contacts.executeSql("UPDATE Orders SET Total = 120.50 WHERE Id = 1", ',', '\r');
+        }
+        assertEquals("Ada Lovelace", groovy("new com.nortetix.beanshell.FMPro(" + BRIDGE + ").evaluate('Customers::Name')").toString());
+    }
+
+    @Test
+    public void textConvertsToAColourAndADictionary() {   // as a plug-in function's Color or Map parameter takes it
+        String convert = "def convert = { text, type -> com.nortetix.fmkit.types.FMType.converterForClass(type).convertData("
+                + BRIDGE + ".currentContext.evaluateExpression(text), type, null) }; ";
+        assertEquals("java.awt.Color[r=1,g=20,b=255] 255", groovy(convert + "def c = convert('\"RGB(1,20,255)\"', java.awt.Color); c.toString() + ' ' + c.alpha").toString());
+        assertEquals("\u00e9t\u00e9", groovy(convert + "convert('\"cl\u00e9=\u00e9t\u00e9\"', Map)['cl\u00e9']").toString());
     }
 
     @Test
@@ -80,6 +98,8 @@ public class FMProTest {
         assertEquals(Data.CONTAINER, container.type);
         assertEquals("hello.txt", container.toString());
         assertEquals("Hello", new String(container.streams.get("FILE"), "UTF-8"));
+        assertEquals("-1 hello.txt 5", groovy("def c = fmpro.getAsContainer(new ByteArrayInputStream('Hello'.bytes), 'hello.txt'); "
+                + "def info = c.getInputStreamInfo(null); c.width + ' ' + info.name + ' ' + info.length").toString());
         String dir = new File(System.getProperty("java.io.tmpdir")).getCanonicalPath(), path = dir + "/a b.txt";
         assertEquals(path + " " + path, groovy("fmpro.convertPathToFileMaker('" + dir + "/./a b.txt') + ' ' "
                 + "+ fmpro.fileForFMPath('filewin:" + path + "').path").toString());

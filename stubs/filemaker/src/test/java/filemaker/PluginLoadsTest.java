@@ -16,6 +16,7 @@ public class PluginLoadsTest {
     @Test
     public void loadsRegistersItsFunctionsAndEvaluatesGroovy() throws Exception {
         FileMakerHost.start();
+        assertEquals("true", System.getProperty("com.nortetix.logging.configured"));   // it logs to the file FileMaker named, new or not
         Set<String> names = FileMakerHost.functions().values().stream().map(f -> f.name).collect(Collectors.toSet());
         assertTrue(names.toString(), names.containsAll(Arrays.asList("EvaluateGroovy", "SMSetVariable", "SMGetVariable",
                 "SMVersion", "SMLastError", "SMLastStackTrace", "SMLoadJar", "SMReset", "RegisterGroovy")));

@@ -64,6 +64,14 @@ public class ScriptMasterFunctionsTest {
         assertEquals(file.getName(), container.toString());
         assertArrayEquals("hello".getBytes(), container.streams.get("FILE"));
         assertEquals("1\r2\rthree", eval("EvaluateGroovy( \"[1, 2, 'three']\" )"));
+        String image = "new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_";
+        for (String[] each : new String[][] {{image + "4BYTE_ABGR)", "image.png"},
+                {"com.nortetix.fmkit.types.FMBinary.fmBinaryForImage(" + image + "INT_ARGB), 'pic')", "pic.png"}}) {
+            Value picture = FileMakerHost.evaluate("EvaluateGroovy( \"" + each[0] + "\" )");   // with alpha: PNG, not an empty JPEG
+            assertEquals(each[1], picture.toString());
+            assertTrue(picture.streams.get("PNGf").length > 0);
+        }
+        assertEquals("x", eval("EvaluateGroovy( \"new com.nortetix.fmkit.types.FMText('x').asString\" )"));
         assertEquals("ERROR", eval("EvaluateGroovy( \"no such thing\" )"));
     }
 

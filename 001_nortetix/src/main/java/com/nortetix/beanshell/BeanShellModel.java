@@ -91,19 +91,27 @@ public class BeanShellModel {
 			Process process = Runtime.getRuntime().exec( command);
 
 			if (runInBackground)
+				{
+				// its output is read and dropped, so that it never blocks on a full pipe
+				_readInBackground( new BufferedReader( new InputStreamReader( process.getInputStream())), null);
+				_readInBackground( new BufferedReader( new InputStreamReader( process.getErrorStream())), null);
 				return null;
+				}
 
 			input = new BufferedReader( new InputStreamReader( process.getInputStream()));
 			error = new BufferedReader( new InputStreamReader( process.getErrorStream()));
+			StringBuffer errorContents = new StringBuffer();
+			Thread errorReader = _readInBackground( error, errorContents);   // both pipes are read while the command runs
 
+			String contents = _readerContents( input);
 			int exitCode = process.waitFor();
+			errorReader.join();
 			if (exitCode != 0)
 				{
 				// failed
-				throw new EvaluateException( _readerContents( error), exitCode);
+				throw new EvaluateException( errorContents.toString(), exitCode);
 				}
 
-			String contents = _readerContents( input);
 			return contents;
 			}
 		finally
@@ -120,6 +128,30 @@ public class BeanShellModel {
 				log.log( Level.WARNING, "Failed closing output stream", e);
 				}
 			}
+		}
+
+	/**
+	 * Reads a command's output to its end on a thread of its own.
+	 * @param result where the output goes, or null to drop it
+	 */
+	private Thread _readInBackground(final BufferedReader reader, final StringBuffer result) {
+		Thread thread = new Thread( "Command output") {
+			public void run() {
+				try {
+					String eachLine;
+					while ((eachLine = reader.readLine()) != null)
+						if (result != null)
+							result.append( eachLine).append( "\r");
+					reader.close();
+					}
+				catch (IOException e) {
+					log.log( Level.WARNING, "Failed reading command output", e);
+					}
+				}
+			};
+		thread.setDaemon( true);
+		thread.start();
+		return thread;
 		}
 
 	private String _readerContents(BufferedReader reader) throws IOException {
@@ -363,13 +395,15 @@ public class BeanShellModel {
 			File newJarFile = new File(macDestPluginDir, "Contents/Resources/Java/plugin.jar");
 
 			JarOutputStream jarOutput = new JarOutputStream(new BufferedOutputStream(new FileOutputStream( newJarFile)));
-			JarInputStream jarInput = new JarInputStream(new BufferedInputStream(getPluginJarStream()));
+			JarInputStream jarInput = null;
 
 			try {
+				jarInput = new JarInputStream(new BufferedInputStream(getPluginJarStream()));
 				writeModifiedJar(pluginName, quadChar, pluginPrefix, helpText, versionString, jarInput, jarOutput);
 				}
 			finally {
-				jarInput.close();
+				if (jarInput != null)
+					jarInput.close();
 				jarOutput.close();
 				}
 

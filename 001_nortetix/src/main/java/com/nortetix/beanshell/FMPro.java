@@ -31,6 +31,7 @@ public class FMPro {
 	}
 
 	public FMPro(PluginBridge pluginBridge) {
+		this.plugin = (BeanShellPlugin) pluginBridge.getPlugin();
 		this.pluginBridge = pluginBridge;
 	}
 

@@ -220,7 +220,7 @@ public class BugReporter extends JDialog {
     private void submitBug() throws IOException {
         if (emailField.getText() == null || emailField.getText().length() == 0)
             throw new IllegalArgumentException("You must include an email address");
-        String bugReportUrl = System.getProperty("scriptmaster.bugReportUrl", "http://www.bugreports.example/BugReporter/Plugin");
+        String bugReportUrl = System.getProperty("scriptmaster.bugReportUrl", "https://www.bugreports.example/BugReporter/Plugin");
         HttpURLConnection connection = 
             (HttpURLConnection) new URL(bugReportUrl).openConnection();
         connection.setConnectTimeout(10000);

@@ -28,7 +28,7 @@ public class FunctionSignature {
         int index = this.signature.indexOf('(');
         if (index != -1) {    
             this.prototype = this.signature.substring(index + 1, this.signature.length() - 1).trim();
-            String[] sigParts = prototype.split(";");
+            String[] sigParts = prototype.length() == 0 ? new String[0] : prototype.split(";");
             for (String eachSigPart : sigParts) {
                 eachSigPart = eachSigPart.trim();
                 if (!eachSigPart.matches("\\w+")) {

@@ -180,13 +180,16 @@ public class LicenseKeyEntryDialog extends JDialog {
             String[] cmd;
 
             if (isWindows) {
-                cmd = new String[]{"cmd.exe", "/C", "start", url};
+                cmd = new String[]{"rundll32", "url.dll,FileProtocolHandler", url};   // no command shell, so '&' stays in the URL
             } else {
                 cmd = new String[]{"open", url};
             }
             Process process = Runtime.getRuntime().exec(cmd);
             
             process.waitFor();
+            process.getOutputStream().close();
+            process.getInputStream().close();
+            process.getErrorStream().close();
 
             return process.exitValue();
 

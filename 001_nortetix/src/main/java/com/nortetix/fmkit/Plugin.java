@@ -142,7 +142,7 @@ public abstract class Plugin {
             if (parameter instanceof Object[]) {
                 Object[] additionalParameters = (Object[]) parameter;
                 for (Object additionalParameter : additionalParameters) {
-                    String[] nameValuePair = String.valueOf(additionalParameter).split("=");
+                    String[] nameValuePair = String.valueOf(additionalParameter).split("=", 2);
                     if (nameValuePair.length == 2) {
                         additionalMap.put(nameValuePair[0], nameValuePair[0] + "=" + nameValuePair[1]);
                     }
@@ -246,7 +246,7 @@ public abstract class Plugin {
                     }
                     paramsForLogging.add(eachParam);
                 }
-                log.log(Level.FINER, "PluginFunction {0} invoked with converted args {1}", new Object[]{this, paramsForLogging});
+                log.log(Level.FINER, "PluginFunction {0} invoked with converted args {1}", new Object[]{whichFunction, paramsForLogging});
             }
             try {
                 FMType result = invokeFunction(whichFunction, convertedParams);
@@ -266,7 +266,7 @@ public abstract class Plugin {
     public final FMType invokeFunctionNoErrors(PluginFunction whichFunction, Object[] parameters)
     {
         // reset the last error if the error function isn't calling us again
-        if (!whichFunction.getName().endsWith("LastError") && !whichFunction.getName().endsWith("LastStackTrace"))
+        if (!whichFunction.getName().endsWith("LastError") && !whichFunction.getName().endsWith("LastErrorMessage") && !whichFunction.getName().endsWith("LastStackTrace"))
             lastError = null;
 
         // keep a stack of the functions currently running, so errors can be attributed to the innermost one

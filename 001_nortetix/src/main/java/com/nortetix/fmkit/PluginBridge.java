@@ -308,14 +308,17 @@ public class PluginBridge
         catch(InstantiationException e)
         {
             log.log(Level.SEVERE, e.toString(), e); 
+            throw new RuntimeException("Could not create the plugin: " + e, e);
         }
         catch(IllegalAccessException e)
         {
             log.log(Level.SEVERE, e.toString(), e); 
+            throw new RuntimeException("Could not create the plugin: " + e, e);
         }
         catch(ClassCastException e)
         {
             log.log(Level.SEVERE, e.toString(), e); 
+            throw new RuntimeException("Could not create the plugin: " + e, e);
         }
         
         functionsToRegister = new LinkedList<PluginFunction>();
@@ -541,8 +544,8 @@ public class PluginBridge
         }
         else
         {
-            float fullVersion = Float.valueOf(versionString.replaceAll("[^0-9\\.]", ""));
-            majorVersion = (short)fullVersion; 
+            String fullVersion = versionString.replaceAll("^\\D*(\\d*).*$", "$1");   // the major version is the first number
+            majorVersion = fullVersion.length() == 0 ? 11 : Short.parseShort(fullVersion);
         }
         
         if(apiVersion < VERSION_MIN || apiVersion > VERSION_MAX)
@@ -765,7 +768,7 @@ public class PluginBridge
                 while(currentLogger != null);
             }
 
-            if(!logFile.canWrite())
+            if(logFile.exists() && !logFile.canWrite())
             {
                 log.log(Level.SEVERE, "Cannot write to provided log path: " + logFile);
             }
@@ -1692,6 +1695,14 @@ public class PluginBridge
     
     
     /**
+     * @return the plugin this bridge has loaded
+     */
+    public Plugin getPlugin()
+    {
+        return thePlugin;
+    }
+    
+    /**
      * Retrieves the current PluginContext for the plugin, waiting until one
      * is available.
      *
@@ -1959,7 +1970,7 @@ public class PluginBridge
                             + " has already been registered with the function ID for "
                             + oldFunction.getName() +". "
                             + theFunction.getName() + " will replace it in the function list." );
-                    _unregisterFunction(thePlugin.getShortId().toString(), theFunction.getFunctionID());
+                    _unregisterFunction(thePlugin.getShortId().toString(), functionId);
                     
                     break; 
                 }

@@ -7,7 +7,7 @@ public final class QuadChar {
 
     public static final QuadChar FileName = new QuadChar('F', 'N', 'A', 'M');
 
-    public static final QuadChar ImageJPEG = new QuadChar('J', 'P', 'E', 'G', "image/jpg");
+    public static final QuadChar ImageJPEG = new QuadChar('J', 'P', 'E', 'G', "image/jpeg");
     public static final QuadChar ImageTIFF = new QuadChar('T', 'I', 'F', 'F');
     public static final QuadChar ImageGIF = new QuadChar('G', 'I', 'F', 'f', "image/gif");
     public static final QuadChar ImagePng = new QuadChar('P', 'N', 'G', 'f', "image/png");
@@ -43,6 +43,7 @@ public final class QuadChar {
             throw new IllegalArgumentException("You tried to create a QuadChar with a string of length: " + typeString.length());
         }
         this.typeString = typeString;
+        this.mimeType = "application/unknown";
     }
 
     public String toString() {
@@ -62,7 +63,7 @@ public final class QuadChar {
      * @return true if this QuadChar represents some type of image
      */
     public boolean isImage() {
-        return this == ImageJPEG || this == ImageGIF || this == ImagePng || this == ImagePICT || this == ImageBMP;
+        return equals(ImageJPEG) || equals(ImageGIF) || equals(ImagePng) || equals(ImagePICT) || equals(ImageBMP);
     }
 
     /**

@@ -136,7 +136,7 @@ public final class StaticFunction implements PluginFunction
 
     public int getMinArgs()
     {
-        return minArgs == null ? maxArgs : minArgs;
+        return minArgs == null ? (maxArgs == -1 ? argCount - 1 : maxArgs) : minArgs;
     }
 
     public void setMinArgs(Integer minArgs)

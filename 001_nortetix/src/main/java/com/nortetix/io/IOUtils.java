@@ -48,7 +48,8 @@ public class IOUtils {
      */
     public static void deleteRecursive(File file) throws IOException {
         if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
-            for (File eachChild : file.listFiles()) {
+            File[] children = file.listFiles();
+            for (File eachChild : children == null ? new File[0] : children) {   // unlisted: the delete below fails
                 deleteRecursive(eachChild);
             }
         }

@@ -123,7 +123,13 @@ public class JarUtils {
      * @throws GeneralSecurityException if a class is not signed at all, if a class is improperly signed, or if "onlyTrusted" is true and a class is not signed by a trusted authority
      */
     public static Collection<X509Certificate> verifyJar(File jarFile, boolean onlyTrusted) throws IOException, GeneralSecurityException {
-        return verifyJar(new JarInputStream(new FileInputStream(jarFile), true), onlyTrusted);
+        FileInputStream fileIn = new FileInputStream(jarFile);
+        try {
+            return verifyJar(new JarInputStream(fileIn, true), onlyTrusted);
+        } catch (IOException e) {
+            fileIn.close();   // not a jar: the JarInputStream that would close it was never made
+            throw e;
+        }
     }
 
     /**

@@ -26,6 +26,7 @@ public class StringParser {
     // members used in the parsing
     protected String theText;
     protected String lowercaseText;
+    private String lowercaseTextOf;   // the text lowercaseText was made from
     protected int currentMarker = 0;
     protected int tokenStart = 0;
     protected int tokenEnd = 0;
@@ -67,8 +68,9 @@ public class StringParser {
 
     // used internally to hold a lowercase version of theText
     protected String lowercaseText() {
-        if (lowercaseText == null) {
+        if (lowercaseText == null || lowercaseTextOf != theText) {
             lowercaseText = theText.toLowerCase();
+            lowercaseTextOf = theText;
         }
         return lowercaseText;
     }
@@ -189,7 +191,7 @@ public class StringParser {
         if (tokenStart == -1)
             return false;
 
-        int endIndex = indexOf(endString, tokenStart);
+        int endIndex = indexOf(endString, tokenStart + startString.length());
         if (endIndex == -1)
             return false;
         tokenEnd = endIndex + endString.length();
@@ -513,7 +515,7 @@ public class StringParser {
 
             String aTag = raw.substring(index, match);
 
-            if (aTag.charAt(0) == '/') {
+            if (aTag.startsWith("/")) {
                 aTag = aTag.substring(1);
             }
 
@@ -532,9 +534,7 @@ public class StringParser {
             index = match + 1;
         }
 
-        if (out.length() > 0) {
-            theText = out.toString();
-        }
+        theText = out.toString();
 
         return theText;
     }
@@ -554,7 +554,7 @@ public class StringParser {
 
         for (end = theText.indexOf(separator); end >= 0; end = theText.indexOf(separator, begin)) {
             out.add(theText.substring(begin, end));
-            begin = end + 1;
+            begin = end + Math.max(separator.length(), 1);
         }
 
         out.add(theText.substring(begin));

@@ -60,6 +60,8 @@ public class FMProRulesTest {
             assertEquals(names[i], types[i], QuadChar.forFilename(names[i]));
         }
         assertEquals(QuadChar.ImagePng, QuadChar.forMimeType("image/png"));
+        assertTrue(new QuadChar("JPEG").isImage());   // a type code as read from a container
+        assertEquals("application/unknown", new QuadChar("FILE").getMimeType());
         assertNull(QuadChar.forMimeType("png"));
         assertNull(QuadChar.forMimeType(null));
     }
@@ -72,6 +74,7 @@ public class FMProRulesTest {
         for (String s : new String[] {null, "file", "files:/a.txt"}) {
             assertFalse(s, FileReference.isValidReferenceString(s));
         }
+        assertEquals("C:\\Docs\\a.txt", new FileReference("file:Docs/a.txt\nfilewin:/C:/Docs/a.txt").getFile().getPath());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.nortetix.fmkit;
 
+import com.nortetix.fmkit.types.FMType;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -15,6 +16,18 @@ public class FunctionSignatureTest {
         assertEquals(Arrays.asList("firstName", "last_name"), signature.getArgNames());
         assertEquals(2, signature.getMinArgs());
         assertEquals(0, new FunctionSignature("Now").getMaxArgs());
+        assertEquals(0, new FunctionSignature("Now()").getMaxArgs());
+    }
+
+    public static FMType greet(String greeting, String[] names) {
+        return null;
+    }
+
+    @Test
+    public void aTrailingArrayTakesAnyNumberAfterTheLeadingArguments() throws Exception {
+        StaticFunction greet = new StaticFunction(getClass().getMethod("greet", String.class, String[].class));
+        assertEquals(1, greet.getMinArgs());
+        assertEquals(-1, greet.getMaxArgs());
     }
 
     @Test

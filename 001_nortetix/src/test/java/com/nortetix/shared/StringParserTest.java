@@ -1,9 +1,12 @@
 package com.nortetix.shared;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class StringParserTest {
 
@@ -21,5 +24,22 @@ public class StringParserTest {
         assertEquals("three", p.getStringBetween(p.currentMarker(), "<b>", null, false));
         assertEquals("x", new StringParser("x<b>").getStringBetween(0, null, "<b>", false));
         assertNull(p.getStringBetween(-1, "<b>", "</b>", false));
+    }
+
+    @Test
+    public void tokensSearchesSplitsAndTags() {
+        StringParser quoted = new StringParser("say \"hi\" and \"bye\"");
+        assertTrue(quoted.hasMoreTokens("\"", "\""));
+        assertEquals("\"hi\"", quoted.nextToken());
+        assertTrue(quoted.hasMoreTokens("\"", "\""));
+        assertEquals("\"bye\"", quoted.nextToken());
+
+        StringParser changed = new StringParser("A-B");
+        assertEquals(2, changed.indexOf("b"));
+        changed.findAndReplace('-', "--");
+        assertEquals(3, changed.indexOf("b"));   // the lowercase copy follows the text
+
+        assertEquals(Arrays.asList("a", "b", "c"), new StringParser("a, b, c").split(", "));
+        assertEquals("ab<b>c</b>", new StringParser("a<>b<b>c</b>").stripTags(new String[] {"b"}));
     }
 }

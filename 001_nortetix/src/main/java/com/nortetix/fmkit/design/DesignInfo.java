@@ -146,6 +146,8 @@ public class DesignInfo {
 				
 			} catch (IOException e) {
 				throw new RuntimeException( e );
+			} finally {
+				try { br.close(); } catch (IOException e) { /* nothing more to read */ }
 			}
 			
 		}

@@ -283,7 +283,7 @@ public class FMBinary extends FMType implements FMBinaryInterface
 			filename = "image";
 		
 		if (filename.indexOf('.') == -1)
-			filename = filename+".jpg";
+			filename = filename+(image.getColorModel().hasAlpha() ? ".png" : ".jpg");   // JPEG has no alpha channel
 		
 		FMBinary result = new FMBinary();
 		result.setFileName(filename);
@@ -293,7 +293,8 @@ public class FMBinary extends FMType implements FMBinaryInterface
 			throw new IllegalArgumentException("File "+filename+" is not an image");
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(8192);
-		ImageIO.write(image, filename.substring(filename.lastIndexOf('.')+1), baos);
+		if (!ImageIO.write(image, filename.substring(filename.lastIndexOf('.')+1), baos))
+			throw new IOException("No image writer for "+filename);
 		result.addImageData(image, baos.toByteArray(), (short)image.getWidth(), (short)image.getHeight(), qc);
 		return result;
 	}
@@ -380,7 +381,7 @@ public class FMBinary extends FMType implements FMBinaryInterface
 	 */
 	public InputStream getBestInputStream()
 	{
-		if (fmData == null || fmData.isEmpty())
+		if (fmData != null && fmData.isEmpty())
 			return null;
 		else
 		{
@@ -416,7 +417,8 @@ public class FMBinary extends FMType implements FMBinaryInterface
 	 */
 	public InputStream getStreamForType(QuadChar type)
 	{
-		return new FMContainerInputStream(getStreamTypes().indexOf(type));
+		int streamIndex = getStreamTypes().indexOf(type);
+		return streamIndex == -1 ? null : new FMContainerInputStream(streamIndex);
 	}
   
   private native int _getStreamCount(long token);
@@ -827,6 +829,7 @@ public class FMBinary extends FMType implements FMBinaryInterface
 	public String getFileName()
   	{
 		InputStream fnamStream = getStreamForType(QuadChar.FileName);
+		if (fnamStream == null) return null;
   		try
   		{
   			try

@@ -174,9 +174,9 @@ public class FMCharacterStyle
         try
         {
           if (keyValue == null)
-              styles += Integer.valueOf(aStyleList);      // numeric style values are accepted too
+              styles |= Integer.valueOf(aStyleList);      // numeric style values are accepted too
           else
-              styles += keyValue;
+              styles |= keyValue;
         }
         catch (NumberFormatException nfe)
         {

@@ -42,11 +42,13 @@ public class FMData
 
     public FMData(long cDataToken) {
 	this.cDataToken = cDataToken;
+	this.mainThread = Thread.currentThread();
     }
 
   public FMData()
   {
     cDataToken = _createEmptyData();
+    mainThread = Thread.currentThread();
   }
   
   private native long _createEmptyData();

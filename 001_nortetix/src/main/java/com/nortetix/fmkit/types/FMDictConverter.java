@@ -2,8 +2,8 @@ package com.nortetix.fmkit.types;
 
 import com.nortetix.fmkit.PluginContext;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
@@ -51,7 +51,7 @@ public class FMDictConverter implements Converter
     Properties result = new Properties();
     try
     {
-      result.load(new ByteArrayInputStream(data.getStringData().getBytes()));
+      result.load(new StringReader(data.getStringData()));
     }
     catch (IOException e)
     {
@@ -66,7 +66,7 @@ public class FMDictConverter implements Converter
 	}
 	Properties result = new Properties();
 	try {
-	    result.load(new ByteArrayInputStream(param.getStringData().getBytes()));
+	    result.load(new StringReader(param.getStringData()));
 	} catch (IOException e) {
 	    throw new RuntimeException(e);
 	}

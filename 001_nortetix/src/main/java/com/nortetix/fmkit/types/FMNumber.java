@@ -122,7 +122,7 @@ public class FMNumber extends FMType
       double doubleData = data.getDoubleData();
       if (doubleData == 0 && data.getStringData().length() == 0)
           return null;
-      return new BigDecimal(doubleData);
+      return doubleData == Math.rint(doubleData) ? new BigDecimal(doubleData) : BigDecimal.valueOf(doubleData);   // a fraction as its decimal digits
     }
 
 	public Object convertData(FMData param, Class toType) {
@@ -132,7 +132,7 @@ public class FMNumber extends FMType
 		    return null;
 		}
 	    }
-	    return new BigDecimal(doubleData);
+	    return doubleData == Math.rint(doubleData) ? new BigDecimal(doubleData) : BigDecimal.valueOf(doubleData);
 	}
   }
 

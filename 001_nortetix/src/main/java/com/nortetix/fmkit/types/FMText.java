@@ -185,9 +185,9 @@ public class FMText extends FMType {
         	char buff1[] = new char[524288];
         	char buff2[] = new char[524288];
         	int charsRead;
+        	boolean foundCarriageReturn = false;   // a CR that ends one chunk pairs with the LF that starts the next
         	while ( (charsRead = source.read( buff1 ) ) != -1 ) {
         		int destIndex = 0;
-        		boolean foundCarriageReturn = false;
         		for ( int n = 0; n < charsRead; n++ ) {
         			char c = buff1[n];
         			if ( c == '\r' ) {

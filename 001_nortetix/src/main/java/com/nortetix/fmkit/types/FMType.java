@@ -6,7 +6,6 @@ import com.nortetix.fmkit.PluginBridge;
 import com.nortetix.fmkit.PluginContext;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -160,9 +159,9 @@ public abstract class FMType {
 		} else if ( in instanceof RenderedImage ) {
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			try {
-			    // Images with an alpha channel (TYPE_INT_ARGB) are written as PNG, everything else as JPEG
+			    // Images with an alpha channel are written as PNG, everything else as JPEG
                 final String format;
-                if ( in instanceof BufferedImage && ( (BufferedImage) in ) .getType() == BufferedImage.TYPE_INT_ARGB) {
+                if ( ( (RenderedImage) in ).getColorModel().hasAlpha() ) {
                     format = "png";
                 } else {
                     format = "jpg";
@@ -264,7 +263,7 @@ public abstract class FMType {
 			} else if (stringData.toLowerCase().startsWith("rgb")) {
 				// See if it's CSS-style "rgb( 12, 11, 10 )
 				String parts[] = stringData.split("[^0-9]+");
-				return new Color(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3]), 0);
+				return new Color(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3]));
 			} else {
 				// Now check for standard, pre-defined java.awt.Color colours
 				final Field fields[] = java.awt.Color.class.getFields();

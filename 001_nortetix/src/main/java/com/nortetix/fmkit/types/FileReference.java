@@ -210,7 +210,7 @@ public class FileReference implements FMBinaryInterface {
                         result = new File("/Volumes" + macPath);
                     }
                 } else if (!isMac && winPath != null && winPath.startsWith("/")) {
-                    result = new File(winPath.replace('/', '\\'));
+                    result = new File((winPath.matches("/\\w:.*") ? winPath.substring(1) : winPath).replace('/', '\\'));   // filewin:/C:/... names a drive
                 }
             }
 
@@ -242,7 +242,7 @@ public class FileReference implements FMBinaryInterface {
 
             try {
                 String dbFilePath = context.evaluateExpression("Get(FilePath)").getStringData();
-                if (dbFilePath != null && dbFilePath.startsWith("file:")) {
+                if (dbFilePath != null && dbFilePath.startsWith("file:") && genericPath != null) {
                     dbFilePath = dbFilePath.substring(5);
                     if (PluginUtils.isMac()) {
                         dbFilePath = "/Volumes" + dbFilePath;

@@ -208,7 +208,7 @@ public class Expand extends SCSU
                     defineWindow(in[iCur-1] - 0x18, in[iCur]);
                 } else {
                     Debug.out("SDn missing argument: ", in, iCur-1);
-                    break decode;
+                    throw new EndOfInputException();
                 }
                 break;
 
@@ -221,7 +221,7 @@ public class Expand extends SCSU
                     iOut++;
                 } else {
                     Debug.out("SQU missing argument: ", in, iCur-2);
-                    break decode;
+                    throw new EndOfInputException();
                 }
                 break;
 
@@ -232,7 +232,7 @@ public class Expand extends SCSU
                         (charFromTwoBytes(in[iCur-1], in[iCur]));
                 } else {
                     Debug.out("SDn missing argument: ", in, iCur-1);
-                    break decode;
+                    throw new EndOfInputException();
                 }
                 break;
 
