@@ -484,29 +484,29 @@ public class PluginBridge
     }
     
     
-    private static String getPluginClassNameForPluginJar(File pluginFile)
+    private static String getPluginClassNameForPluginJar(File pluginJar)
     {
         if(pluginClassName == null)
         {
             try
             {
                 log.log(Level.FINE, "Reading Manifest file to determine plugin className");
-                JarFile pluginJarFile = new JarFile(pluginFile, true);
+                JarFile jarFile = new JarFile(pluginJar, true);
                 try
                 {
-                    Manifest manifest = pluginJarFile.getManifest();
+                    Manifest manifest = jarFile.getManifest();
                     pluginClassName = manifest.getMainAttributes().getValue("pluginClassName");
                     if(pluginClassName == null)
                         pluginClassName = manifest.getMainAttributes().getValue("main-class");
                 }
                 finally
                 {
-                    pluginJarFile.close();
+                    jarFile.close();
                 }
             }
             catch(IOException e)
             {
-                String message = "Unable to parse manifest data from " + pluginFile;
+                String message = "Unable to parse manifest data from " + pluginJar;
                 log.severe(message);
                 throw new RuntimeException(message, e);
             }
@@ -1921,8 +1921,8 @@ public class PluginBridge
      */
     private void registerAllFunctions()
     {
-        for(PluginFunction aFunctionsToRegister: functionsToRegister)
-            registerFunction(aFunctionsToRegister);
+        for(PluginFunction eachFunction: functionsToRegister)
+            registerFunction(eachFunction);
     }
 
 

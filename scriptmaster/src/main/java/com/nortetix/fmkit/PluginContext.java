@@ -82,7 +82,7 @@ public class PluginContext {
      * the plugin will need to figure out some mechanism for determining when the script
      * has completed before performing its next action.
      */
-    private void triggerScript(String filename, String scriptname, final int currentScriptSettings, String parameter) throws FmScriptException {
+    private void triggerScript(String filename, String scriptname, final int scriptControl, String parameter) throws FmScriptException {
         if (filename == null) {
             throw new NullPointerException("filename must not be null.");
         }
@@ -99,7 +99,7 @@ public class PluginContext {
 
             // execute the script.
             log.fine("Queuing script " + scriptname + " in file " + filename + " from thread " + Thread.currentThread().getName());
-            short errorCode = _triggerScript(filename, scriptname, currentScriptSettings, paramToken, cStartScript);
+            short errorCode = _triggerScript(filename, scriptname, scriptControl, paramToken, cStartScript);
             log.fine("Script queued");
 
             if (errorCode != 0)
@@ -111,7 +111,7 @@ public class PluginContext {
 				public void run(PluginContext context) {
 					try {
 						log.fine("Triggering script from main thread: " + Thread.currentThread().getName());
-						PluginContext.this.triggerScript(filename, scriptname, currentScriptSettings, parameter);
+						PluginContext.this.triggerScript(filename, scriptname, scriptControl, parameter);
 					} catch (FmScriptException e) {
 						log.log(Level.SEVERE, "An error occurred while executing script " + scriptname +
 								" in file " + filename + ": " + e.toString(), e);
@@ -121,7 +121,7 @@ public class PluginContext {
 		}
 	}
 
-    private void triggerScript(String filename, String scriptname, int currentScriptSettings, FMType parameter) throws FmScriptException
+    private void triggerScript(String filename, String scriptname, int scriptControl, FMType parameter) throws FmScriptException
     {
         if (filename == null)
             throw new NullPointerException("filename must not be null.");
@@ -134,7 +134,7 @@ public class PluginContext {
             paramToken = fmParam.getCToken();
         }
 
-        short errorCode = _triggerScript(filename, scriptname, currentScriptSettings, paramToken, cStartScript);
+        short errorCode = _triggerScript(filename, scriptname, scriptControl, paramToken, cStartScript);
         if (errorCode != 0)
         {
             throw new FmScriptException(errorCode, filename, scriptname);

@@ -297,8 +297,8 @@ public class PluginUtils {
             Process process;
             try {
                 process = Runtime.getRuntime().exec(commands);
-                int c = process.waitFor();
-                if (c == 0) {
+                int exitCode = process.waitFor();
+                if (exitCode == 0) {
                     // we got some sort of response
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     bootVolumeName = bufferedReader.readLine();
@@ -309,7 +309,7 @@ public class PluginUtils {
                         bootVolumeName = "";
                     }
                 } else {
-                    log.log(Level.WARNING, "Boot volume script exited with code " + c + ", returning empty string");
+                    log.log(Level.WARNING, "Boot volume script exited with code " + exitCode + ", returning empty string");
                 }
             } catch (Exception e) {
                 log.log(Level.WARNING, "Couldn't get name of boot volume, returning empty string", e);
@@ -416,8 +416,8 @@ public class PluginUtils {
             result = new InputStreamInfo(file);
         } else {
             byte[] buf = resourceLocation.getBytes("UTF-8");
-            ByteArrayInputStream baos = new ByteArrayInputStream(buf);
-            result = new InputStreamInfo(baos, "param.txt", buf.length, "text/plain");
+            ByteArrayInputStream bais = new ByteArrayInputStream(buf);
+            result = new InputStreamInfo(bais, "param.txt", buf.length, "text/plain");
         }
         return result;
     }

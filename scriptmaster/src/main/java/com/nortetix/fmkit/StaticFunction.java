@@ -71,13 +71,13 @@ public final class StaticFunction implements PluginFunction
             // currently to support one parameter to a function that can be interpreted not as an array of
             // Objects but as a fixed number of arguments. This is must be a last argument.
             // Check just above that we strip away the array type and simply look for the next argument.
-            Class fmTypeClass = paramClasses[n];
-            if (fmTypeClass.isArray())
+            Class paramClass = paramClasses[n];
+            if (paramClass.isArray())
             {
-                fmTypeClass = fmTypeClass.getComponentType();
+                paramClass = paramClass.getComponentType();
             }
             // Tells us as to which converter to use.
-            paramConverters[n] = FMType.converterForClass(fmTypeClass);
+            paramConverters[n] = FMType.converterForClass(paramClass);
         }
 
         // assign default name and prototype

@@ -32,7 +32,7 @@ public class JarUtils {
      * @throws IOException
      */
     public static int getJarSize(File whichFile) throws IOException {
-        final byte[] END_OF_FILE = int2bytes(0x06054b50);
+        final byte[] EOCD_SIGNATURE = int2bytes(0x06054b50);
         final int EOCD_LENGTH = 22;
         final int DIR_START_OFFSET = 16;
         final int MAX_EOCD_COMMENT_LENGTH = 65536;
@@ -63,8 +63,8 @@ public class JarUtils {
         for (int n = directoryBufferSize - 4; n >= 0; n--) {
             // Search for the signature from last bytes read to the first.
             // Return as soon as the signature is found, since we're looking for the LAST EOCD record.
-            if ((directoryBuffer[n] == END_OF_FILE[3]) && (directoryBuffer[n + 1] == END_OF_FILE[2]) &&
-                (directoryBuffer[n + 2] == END_OF_FILE[1]) && (directoryBuffer[n + 3] == END_OF_FILE[0])) {
+            if ((directoryBuffer[n] == EOCD_SIGNATURE[3]) && (directoryBuffer[n + 1] == EOCD_SIGNATURE[2]) &&
+                (directoryBuffer[n + 2] == EOCD_SIGNATURE[1]) && (directoryBuffer[n + 3] == EOCD_SIGNATURE[0])) {
                 int recordLength = (int) whichFile.length() - fileOffset - n;
                 byte[] archiveDirectory = new byte[recordLength];
                 System.arraycopy(directoryBuffer, n, archiveDirectory, 0, recordLength);

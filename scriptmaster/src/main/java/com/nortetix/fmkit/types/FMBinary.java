@@ -219,8 +219,8 @@ public class FMBinary extends FMType implements FMBinaryInterface
 	{
 		log.log(Level.INFO,"Calculating dimensions for image with length "+bytes.length);
 		PluginBridge.initAwt();
-		ByteArrayInputStream baos = new ByteArrayInputStream(bytes);
-		ImageInputStream in = ImageIO.createImageInputStream(baos);
+		ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+		ImageInputStream in = ImageIO.createImageInputStream(bais);
 		try
 		{
 			for (Iterator readers = ImageIO.getImageReaders(in); readers.hasNext();)
@@ -241,7 +241,7 @@ public class FMBinary extends FMType implements FMBinaryInterface
 		}
 		finally
 		{
-			baos.close();
+			bais.close();
 			if (in!= null) in.close();
 		}
 	}
@@ -427,7 +427,7 @@ public class FMBinary extends FMType implements FMBinaryInterface
 
 	private native String _getTypeForIndex(long token, int streamIndex);
 
-	private native void _getData(long token, int imageIndex, int offset, int length, byte[] data);
+	private native void _getData(long token, int streamIndex, int offset, int length, byte[] data);
 
   private native void _addStream(long token, String type, int length, byte[] data);
 
@@ -435,7 +435,7 @@ public class FMBinary extends FMType implements FMBinaryInterface
   
   private native void _removeAllStreams(long token);
   
-  private native int _getSize(long token, int imageIndex);
+  private native int _getSize(long token, int streamIndex);
   
   long cToken() { return cToken; }
   /**

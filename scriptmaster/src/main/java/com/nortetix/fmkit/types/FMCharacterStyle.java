@@ -159,28 +159,28 @@ public class FMCharacterStyle
 
   private native int jni_getFontSize(long cToken);
 
-  private int parseStyles(String styles_str)
+  private int parseStyles(String styleNames)
   {
     int styles = 0;
     
-    if (styles_str != null && styles_str.length() > 0)
+    if (styleNames != null && styleNames.length() > 0)
     {
       // Cheesy parsing routine; let's do something more robust at some point
-      String [] styleList = styles_str.split("[\\+ ]+");
+      String [] styleList = styleNames.split("[\\+ ]+");
   
-      for (String aStyleList : styleList)
+      for (String styleName : styleList)
       {
-        Integer keyValue = textStylesByName.get(aStyleList.toLowerCase());
+        Integer styleValue = textStylesByName.get(styleName.toLowerCase());
         try
         {
-          if (keyValue == null)
-              styles |= Integer.valueOf(aStyleList);      // numeric style values are accepted too
+          if (styleValue == null)
+              styles |= Integer.valueOf(styleName);      // numeric style values are accepted too
           else
-              styles |= keyValue;
+              styles |= styleValue;
         }
         catch (NumberFormatException nfe)
         {
-          log.log(Level.WARNING, "Invalid style: " + aStyleList);
+          log.log(Level.WARNING, "Invalid style: " + styleName);
         }
       }
     }

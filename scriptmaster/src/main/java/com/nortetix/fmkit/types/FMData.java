@@ -139,16 +139,16 @@ public class FMData
 
   public void setDateTimeValue(long date)
   {
-    Calendar sharedCalendar = Calendar.getInstance();
+    Calendar calendar = Calendar.getInstance();
 
-    sharedCalendar.setTimeInMillis(date);
-    int year = sharedCalendar.get(Calendar.YEAR);
+    calendar.setTimeInMillis(date);
+    int year = calendar.get(Calendar.YEAR);
 	//Calendar.MONTH is 0-based, the native side is not.
-    int month = sharedCalendar.get(Calendar.MONTH)+1;
-    int day = sharedCalendar.get(Calendar.DAY_OF_MONTH);
-    int hour = sharedCalendar.get(Calendar.HOUR_OF_DAY);
-    int minute = sharedCalendar.get(Calendar.MINUTE);
-    int second = sharedCalendar.get(Calendar.SECOND);
+    int month = calendar.get(Calendar.MONTH)+1;
+    int day = calendar.get(Calendar.DAY_OF_MONTH);
+    int hour = calendar.get(Calendar.HOUR_OF_DAY);
+    int minute = calendar.get(Calendar.MINUTE);
+    int second = calendar.get(Calendar.SECOND);
     _setDateValue(cDataToken, year, month, day, hour, minute, second);
 
   }

@@ -182,28 +182,28 @@ public class FMText extends FMType {
 		log.fine( "Started reading" );
         try {
         	cToken = _createEmptyText();
-        	char buff1[] = new char[524288];
-        	char buff2[] = new char[524288];
+        	char readBuffer[] = new char[524288];
+        	char convertedBuffer[] = new char[524288];
         	int charsRead;
         	boolean foundCarriageReturn = false;   // a CR that ends one chunk pairs with the LF that starts the next
-        	while ( (charsRead = source.read( buff1 ) ) != -1 ) {
+        	while ( (charsRead = source.read( readBuffer ) ) != -1 ) {
         		int destIndex = 0;
         		for ( int n = 0; n < charsRead; n++ ) {
-        			char c = buff1[n];
+        			char c = readBuffer[n];
         			if ( c == '\r' ) {
         				foundCarriageReturn = true;
-        				buff2[destIndex++] = c;
+        				convertedBuffer[destIndex++] = c;
         			} else if ( c == '\n' ) {
         				if ( foundCarriageReturn == false ) {
-        					buff2[destIndex++] = '\r';
+        					convertedBuffer[destIndex++] = '\r';
         				}
         				foundCarriageReturn = false;
         			} else {
-        				buff2[destIndex++] = c;
+        				convertedBuffer[destIndex++] = c;
         				foundCarriageReturn = false;
         			}        			
         		}
-        		_appendCharArray( cToken, buff2, 0, destIndex );
+        		_appendCharArray( cToken, convertedBuffer, 0, destIndex );
         	}
         } finally {
             source.close();

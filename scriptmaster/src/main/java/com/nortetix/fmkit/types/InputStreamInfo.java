@@ -45,8 +45,8 @@ public final class InputStreamInfo {
     }
 
   /** Set the name of the stream. **/
-    public void setName(String input) {
-        this.name = input;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public long getLength() {
