@@ -42,7 +42,7 @@ public class NortetixPluginConfigDialog extends JDialog {
 
 		JButton bugButton = new JButton( "Report a bug");
 		bugButton.addActionListener( new ActionListener() {
-			public void actionPerformed(java.awt.event.ActionEvent actionEvent) {
+			public void actionPerformed(ActionEvent actionEvent) {
 				BugReporter reporter = new BugReporter(NortetixPluginConfigDialog.this, whichPlugin, registration);
 				reporter.pack();
 				reporter.setVisible( true);
@@ -54,7 +54,7 @@ public class NortetixPluginConfigDialog extends JDialog {
 			{
 			JButton supportButton = new JButton( "Ask a question");
 			supportButton.addActionListener( new ActionListener() {
-				public void actionPerformed(java.awt.event.ActionEvent actionEvent) {
+				public void actionPerformed(ActionEvent actionEvent) {
 					launch( whichPlugin.getSupportUrl());
 					}
 				});
@@ -64,7 +64,7 @@ public class NortetixPluginConfigDialog extends JDialog {
 
 		JButton okButton = new JButton( "OK");
 		okButton.addActionListener( new ActionListener() {
-			public void actionPerformed(java.awt.event.ActionEvent actionEvent) {
+			public void actionPerformed(ActionEvent actionEvent) {
 				dispose();
 				}
 			});

@@ -251,7 +251,7 @@ public class BeanShellModel {
 	 */
 	public static void main(String[] args) throws Exception {
 		BeanShellModel shellModel = new BeanShellModel( null);
-		java.util.Collection<FunctionDefinition> functions = new LinkedList<FunctionDefinition>();
+		Collection<FunctionDefinition> functions = new LinkedList<FunctionDefinition>();
 		functions.add( new FunctionDefinition( "helloWorld", (short) 1, "println('Hello world')", true));
 
 		JarOutputStream jarStream = new JarOutputStream(new FileOutputStream( "/tmp/new.jar"));
@@ -354,7 +354,7 @@ public class BeanShellModel {
 			String licenseKey,
 			File macSourcePluginDir,
 			File windowsSourcePluginFile,
-			File folderToWriteTo, String registeredTo, java.util.Collection<FunctionDefinition> functionsToInclude) throws IOException, FeedbackException {
+			File folderToWriteTo, String registeredTo, Collection<FunctionDefinition> functionsToInclude) throws IOException, FeedbackException {
 		if (pluginName.indexOf( '.') != -1)
 			throw new IllegalArgumentException( "pluginName cannot contain dot characters");
 		if (quadChar.length() != 4)
@@ -365,7 +365,7 @@ public class BeanShellModel {
 		helpText = helpText.replaceAll("[\\x0A\\x0D]", " ");
 
 		try {
-			new java.math.BigDecimal(versionString);
+			new BigDecimal(versionString);
 			}
 		catch (NumberFormatException e) {
 			throw new IllegalArgumentException("versionString must be a strictly numeric value");
@@ -619,7 +619,7 @@ public class BeanShellModel {
 		copyJarInputToOutput(jarInput, jarOutput);
 		}
 
-	private void generateModulesJar(java.util.Collection<FunctionDefinition> functionsToInclude, JarOutputStream modulesOut) throws IOException {
+	private void generateModulesJar(Collection<FunctionDefinition> functionsToInclude, JarOutputStream modulesOut) throws IOException {
 		JarEntry modules = new JarEntry("META-INF/modules.dat");
 		modulesOut.putNextEntry( modules);
 		ObjectOutputStream objectOut = new ObjectOutputStream( new BufferedOutputStream( modulesOut));

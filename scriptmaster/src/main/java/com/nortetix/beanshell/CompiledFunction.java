@@ -142,7 +142,7 @@ public class CompiledFunction implements PluginFunction {
 			try {
 				String className = functionDefinition.getClassName();
 				if (className.endsWith(".script")) {	// strip the ".script" suffix to get the loadable class name
-					className = className.substring(0, ((className.lastIndexOf(".script"))));
+					className = className.substring(0, className.lastIndexOf(".script"));
 				}
 				Class<?> clazz = classLoader.loadClass(className);
 				Script compiledScript = (Script) clazz.newInstance();

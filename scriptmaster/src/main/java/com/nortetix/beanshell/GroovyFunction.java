@@ -150,7 +150,7 @@ public class GroovyFunction implements PluginFunction, Serializable {
 		plugin.errorVars = new HashMap<>();
 		Binding binding = compiledScript.getBinding();	// the binding belonging to the compiled script
 		for (int i=0; i<parameters.length; ++i)
-			binding.setVariable((String) functionSignature.getArgNames().get(i), parameters[i]);
+			binding.setVariable(functionSignature.getArgNames().get(i), parameters[i]);
 		binding.setVariable("fmpro", model.getFmpro());
 		FMType result = BeanShellPlugin.convertedResult(compiledScript.run());
 		model.setBinding(binding);

@@ -38,7 +38,7 @@ public class FunctionSignature {
                 if (Character.isDigit(eachSigPart.charAt(0)))
                     throw new IllegalArgumentException("Invalid parameter name '" + eachSigPart + 
                             "': parameter names cannot start with a digit");
-                argNames.add(eachSigPart.trim());
+                argNames.add(eachSigPart);
             }
         } else {
             prototype = "";

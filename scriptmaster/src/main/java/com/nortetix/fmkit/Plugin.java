@@ -106,7 +106,7 @@ public abstract class Plugin {
      * @return the <code>PluginFunction</code> now being executed
      */
     public final PluginFunction getCurrentFunction() {
-        return ((PluginFunction) currentFunctions.getLast());
+        return (PluginFunction) currentFunctions.getLast();
     }
 
     /**
@@ -387,7 +387,7 @@ public abstract class Plugin {
         }
         // checked exceptions with a message report just the message; everything else reports the full description
         String result;
-        if (t instanceof java.lang.Error == true || t instanceof java.lang.RuntimeException == true || t.getMessage() == null) {
+        if (t instanceof Error || t instanceof RuntimeException || t.getMessage() == null) {
             result = t.toString();
         } else {
             result = t.getLocalizedMessage();

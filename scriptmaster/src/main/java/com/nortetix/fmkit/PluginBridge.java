@@ -568,10 +568,7 @@ public class PluginBridge
             if(mainThread == null)
                 mainThread = Thread.currentThread();
             
-            if(isHeadless() || PluginUtils.isMac())
-            {
-            }
-            else
+            if(!isHeadless() && !PluginUtils.isMac())
             {
                 try
                 {
@@ -1048,7 +1045,7 @@ public class PluginBridge
             log.fine("=== doFunction " + theFunction.getName() + " called on thread: " + Thread.currentThread().getName() +
                     ", eventLoopDepth is " + eventLoopDepth + " ===");
 
-            log.log(Level.FINER, "{0} will invoke function {1} with {2} arguments", new Object[]{PluginBridge.this, theFunction, parameterTokens.length});
+            log.log(Level.FINER, "{0} will invoke function {1} with {2} arguments", new Object[]{this, theFunction, parameterTokens.length});
             if(log.isLoggable(Level.FINEST))
             {
                 StringBuffer tokens = new StringBuffer("Parameter tokens for call to " + theFunction.getName() + ": "); 
@@ -1908,10 +1905,6 @@ public class PluginBridge
     private void queueFunction(PluginFunction theFunction)
     {
         functionsToRegister.add(theFunction);
-        if(hasBeenInitialized)
-        {
-            
-        }
     }
 
 
@@ -2045,7 +2038,7 @@ public class PluginBridge
 
         if(FMFileUtils.isMac)
         {
-            result = (String[]) (String[]) _getClipboardFormatsMac();
+            result = (String[]) _getClipboardFormatsMac();
         }
         else
         {

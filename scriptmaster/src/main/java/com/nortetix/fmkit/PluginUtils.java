@@ -426,8 +426,7 @@ public class PluginUtils {
         URLConnection conn = url.openConnection();
         conn.setUseCaches(false);
         String filename = filenameForUrlContents(url, conn.getHeaderField("content-disposition"), conn.getContentType());
-        InputStreamInfo result = new InputStreamInfo(conn.getInputStream(), filename, conn.getContentLength(), conn.getContentType());
-        return result;
+        return new InputStreamInfo(conn.getInputStream(), filename, conn.getContentLength(), conn.getContentType());
     }
 
    public static String filenameForUrlContents(URL url, String contentDisposition, String contentType) {
@@ -517,7 +516,7 @@ public class PluginUtils {
             throw new RuntimeException(e);
         }
         // also add lowercase keys for convenience
-        Map.Entry[] keys = (Map.Entry[])(Map.Entry[]) result.entrySet().toArray(new Map.Entry[result.size()]);
+        Map.Entry[] keys = result.entrySet().toArray(new Map.Entry[result.size()]);
         for (int i = 0; i < keys.length; i++) {
             Map.Entry eachEntry = keys[i];
             String eachValue = (String) eachEntry.getValue();
@@ -589,7 +588,7 @@ public class PluginUtils {
     }
 
     public static void clearZeroLengthStrings(Properties p) {
-        Map.Entry[] entries = (Map.Entry[]) (Map.Entry[]) p.entrySet().toArray(new Map.Entry[p.size()]);
+        Map.Entry[] entries = p.entrySet().toArray(new Map.Entry[p.size()]);
         for (int i = 0; i < entries.length; i++) {
             Map.Entry eachEntry = entries[i];
             if (((String) eachEntry.getValue()).length() == 0) {

@@ -98,13 +98,10 @@ public class JarUtils {
     }
 
     private static int bytes2int(byte input0, byte input1, byte input2, byte input3) {
-        final int result =
-                ((0xFF & input0) << 24) +
+        return ((0xFF & input0) << 24) +
                         ((0xFF & input1) << 16) +
                         ((0xFF & input2) << 8) +
                         (0xFF & input3);
-
-        return result;
     }
 
     /**

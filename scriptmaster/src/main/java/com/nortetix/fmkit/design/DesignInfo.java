@@ -53,7 +53,7 @@ public class DesignInfo {
 		
 		String fieldNames = fieldNameData.getStringData();
 		
-		List result = new java.util.LinkedList<String>( java.util.Arrays.asList(
+		List result = new LinkedList<String>( Arrays.asList(
 				fieldNames.split("[\\r\\n]+") ));
 		
 		if ( fieldFilter != null ) {
@@ -94,7 +94,7 @@ public class DesignInfo {
 			
 			String tableNamesString = tableNameData.getStringData();
 			
-			this.tableNames = java.util.Arrays.asList(
+			this.tableNames = Arrays.asList(
 					tableNamesString.split("[\\r\\n]+") );
 		}
 		return this.tableNames;
@@ -135,7 +135,7 @@ public class DesignInfo {
 					
 					if ( eachLine.charAt( 0 ) == '[' ) {
 						String currentGroup = eachLine.substring( 1 , eachLine.length() - 1 );
-						currentList = new java.util.LinkedList();
+						currentList = new LinkedList();
 						result.put( currentGroup , currentList );
 					} else {
 						currentList.add( eachLine );

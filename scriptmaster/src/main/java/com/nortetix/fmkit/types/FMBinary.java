@@ -191,8 +191,8 @@ public class FMBinary extends FMType implements FMBinaryInterface
 			log.log(Level.FINE,"Returning "+quadChar+" image with dimensions "+dimension.getWidth()+"x"+dimension.getHeight());
 			result.addImageData(null, 
 					bytes, 
-					(short)(int)dimension.getWidth(), 
-					(short)(int)dimension.getHeight(), 
+					(short)dimension.getWidth(), 
+					(short)dimension.getHeight(), 
 					quadChar);
 		}
 		else if (quadChar == QuadChar.ImagePICT)
@@ -397,7 +397,7 @@ public class FMBinary extends FMType implements FMBinaryInterface
 	{
 		try
 		{
-			com.nortetix.fmkit.types.Converter converter = FMType.converterForClass(String.class);
+			Converter converter = FMType.converterForClass(String.class);
 			return (String)converter.convertData(fmData, String.class, null);
 		}
 		catch (UnsupportedTypeConversionException _utce)

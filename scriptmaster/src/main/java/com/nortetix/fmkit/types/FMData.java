@@ -159,8 +159,7 @@ public class FMData
   {
     assertFileMakerThread();
     
-    FMText newText = new FMText(_getFMText(cDataToken), this);
-    return newText;
+    return new FMText(_getFMText(cDataToken), this);
   }
 
   private native long _getFMText(long cDataToken);

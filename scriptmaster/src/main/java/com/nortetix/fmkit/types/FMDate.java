@@ -34,7 +34,7 @@ public class FMDate extends FMType
   {
     public boolean canConvertTo(Class targetClass)
     {
-      return java.sql.Date.class == targetClass;
+      return Date.class == targetClass;
     }
 
     public Object convertData(FMData data, Class targetClass, PluginContext context)
@@ -42,7 +42,7 @@ public class FMDate extends FMType
       long dateLong = data.getDateTimeValue();
       if (dateLong == 0)
           return null;
-      return new java.sql.Date(dateLong);
+      return new Date(dateLong);
     }
 
         public Object convertData(FMData param, Class toType) {

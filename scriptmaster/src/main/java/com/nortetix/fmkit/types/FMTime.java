@@ -28,7 +28,7 @@ public class FMTime extends FMType {
         public Object convertData(FMData data, Class targetClass,
                 PluginContext context) {
             long timeLong = data.getDateTimeValue();
-            return new java.sql.Time( timeLong );
+            return new Time( timeLong );
         }        
     }
 

@@ -10,9 +10,9 @@ import java.util.Date;
  */
 public class FMTimestamp extends FMType {
 
-    private final java.util.Date date;
+    private final Date date;
 
-    public FMTimestamp( java.util.Date date ) {
+    public FMTimestamp( Date date ) {
         this.date = date;
     }
     
@@ -43,7 +43,7 @@ public class FMTimestamp extends FMType {
             if ( dateLong == 0 ) {
                 return null;
             }
-            return new java.util.Date( dateLong );
+            return new Date( dateLong );
         }
         
     }

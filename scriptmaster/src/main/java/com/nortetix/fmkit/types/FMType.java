@@ -140,7 +140,7 @@ public abstract class FMType {
 			result = new FMNumber( (Number) in );
 		} else if ( in instanceof Boolean ) {
 			return ((Boolean) in).booleanValue() ? new FMNumber( 1 ) : new FMNumber( 0 );
-		} else if ( in instanceof java.io.File ) {
+		} else if ( in instanceof File ) {
             try {
     			result = FMBinary.fmBinaryForFile( (File) in );
             } catch ( IOException e ) {
@@ -153,7 +153,7 @@ public abstract class FMType {
             } catch ( IOException e ) {
                 throw new RuntimeException( e );
             }
-		} else if ( in instanceof java.awt.Color ) {
+		} else if ( in instanceof Color ) {
 			final Color color = (Color) in;
 			result = new FMText( "RGB(" + color.getRed() + "," + color.getGreen() + "," + color.getBlue() + ")" );
 		} else if ( in instanceof RenderedImage ) {
@@ -185,7 +185,7 @@ public abstract class FMType {
 				sb.append( iterator.next() );
 			}
 			result = new FMText( sb.toString() );
-		} else if ( in instanceof java.util.Date ) {
+		} else if ( in instanceof Date ) {
 			return new FMTimestamp( (Date) in );
 		}
 		if ( result == null ) {
@@ -266,7 +266,7 @@ public abstract class FMType {
 				return new Color(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3]));
 			} else {
 				// Now check for standard, pre-defined java.awt.Color colours
-				final Field fields[] = java.awt.Color.class.getFields();
+				final Field fields[] = Color.class.getFields();
 				for (int i = 0; i < fields.length; i++) {
 					final Field eachField = fields[i];
 					if (eachField.getType() == Color.class 

@@ -75,10 +75,8 @@ public final class InputStreamInfo {
         }
 
         public Object convertData(FMData param, Class targetClass, PluginContext context) {
-            InputStreamInfo result = null;
             try {
-                result = PluginUtils.getInputStreamInfo(param, context);
-                return result;
+                return PluginUtils.getInputStreamInfo(param, context);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

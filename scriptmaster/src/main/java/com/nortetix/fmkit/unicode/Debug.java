@@ -61,7 +61,7 @@ public class Debug {
     if (debug == false)
       return;
     System.out.print(msg);
-    System.out.print("[U+" + Integer.toString(((int) c), 16) + "]");
+    System.out.print("[U+" + Integer.toString(c, 16) + "]");
     System.out.println(c);
   }
 
