@@ -1,4 +1,4 @@
-// Job tests: each function the plug-in registers, called from a calculation as the start calls it (issue 6).
+// Job tests: each function the plug-in registers, called from a calculation as the start calls it.
 package filemaker;
 
 import static org.junit.Assert.assertArrayEquals;

@@ -93,7 +93,7 @@ public class CompiledFunction implements PluginFunction {
 	 * 
 	 */
 	public int getFlags() {
-		return 65281;
+		return DISPLAY_IN_ALL_DIALOGS | EVALUATE_ON_SERVER;
 	}
 
 	public boolean isGuiFunction() {

@@ -103,7 +103,7 @@ public class GroovyFunction implements PluginFunction, Serializable {
 	 *
 	 */
 	public int getFlags() {
-		return 65281;
+		return DISPLAY_IN_ALL_DIALOGS | EVALUATE_ON_SERVER;
 	}
 
 	public boolean isGuiFunction() {

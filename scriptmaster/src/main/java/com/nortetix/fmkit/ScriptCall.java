@@ -13,7 +13,7 @@ public class ScriptCall
     private String filename;
     private String scriptName;
     private String params;
-    private int scriptControl = 3;
+    private int scriptControl = PluginBridge.SCRIPT_PAUSE;
     private FMException executionException;
     private Object userInfo;
 	private long userInfoLength;

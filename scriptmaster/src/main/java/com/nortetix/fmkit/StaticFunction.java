@@ -22,7 +22,7 @@ public final class StaticFunction implements PluginFunction
     private int argCount;
     private String prototype;
     private String name = "";
-    private int flags = 0xFF << 8;
+    private int flags = DISPLAY_IN_ALL_DIALOGS;
     private short functionID;
 
     private static final Logger log = Logger.getLogger(StaticFunction.class.getName());

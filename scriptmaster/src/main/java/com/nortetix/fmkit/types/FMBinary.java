@@ -859,14 +859,14 @@ public class FMBinary extends FMType implements FMBinaryInterface
 	    {
 	      xorBytes[n] = (byte)(rawBytes[n] ^ magicCookie);
 	      if (xorBytes[n] == -128) 
-	        xorBytes[n] = 47;
+	        xorBytes[n] = '/';
 	    }
 	    int startMark = 4;          // 0x0000000<version>
 	    int protocolLength = rawBytes[startMark];
 	    startMark = startMark + 1 + protocolLength + 1;
 	    // ...scan for last slash
 	    int lastSlash = xorBytes.length;
-	    while (lastSlash >= startMark && xorBytes[--lastSlash] != 47)
+	    while (lastSlash >= startMark && xorBytes[--lastSlash] != '/')
 	      ;
 	    try
 	    {

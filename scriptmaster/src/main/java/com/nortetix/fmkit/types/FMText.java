@@ -288,7 +288,7 @@ public class FMText extends FMType {
             // Large texts are read through a buffer; smaller ones are
 			// retrieved directly into a String via getStringData().
 			if ( fmText != null && fmText.getTextLength() > 100000 ) {
-				if ( fmText.getTextLength() > 0x7fffffff ) {
+				if ( fmText.getTextLength() > Integer.MAX_VALUE ) {
 					throw new RuntimeException( "Text is too large: " + fmText.getTextLength() + " chars" );
 				}
                 try {

@@ -13,20 +13,20 @@ public class Expand extends SCSU
         if (iOffset == 0) {
             throw new IllegalInputException();
         }
-        else if (iOffset < 0x68) {
+        else if (iOffset < gapThreshold) {
             // Dynamic window offsets are easy: they are a multiple of 128.
             dynamicOffset[iWindow] = iOffset << 7;
         }
         else if (iOffset < 0xA8) {
             // Hangul offsets are shifted up to start at 0xAC00.
-            dynamicOffset[iWindow] = (iOffset << 7) + 0xAC00;
+            dynamicOffset[iWindow] = (iOffset << 7) + gapOffset;
         }
-        else if (iOffset < 0xF9) {
+        else if (iOffset < fixedThreshold) {
             throw new IllegalInputException("iOffset == " + iOffset);
         }
         else {
             // Fixed window offsets are listed in the table.
-            dynamicOffset[iWindow] = fixedOffset[iOffset - 0xF9];
+            dynamicOffset[iWindow] = fixedOffset[iOffset - fixedThreshold];
         }
         selectWindow(iWindow);
     }
@@ -145,7 +145,7 @@ public class Expand extends SCSU
                 Debug.out("SQn:", iStaticWindow);
                 if (iCur < in.length-1) {
                     iDynamicWindow
-                        = iStaticWindow = in[iCur++] - 0x01; // Select a static window.
+                        = iStaticWindow = in[iCur++] - SQ0; // Select a static window.
                 } else {
                     Debug.out("SQn missing argument: ", in, iCur);
                     break decode;
@@ -192,7 +192,7 @@ public class Expand extends SCSU
             case 0x15:
             case 0x16:
             case 0x17:
-                selectWindow(in[iCur] - 0x10);
+                selectWindow(in[iCur] - SC0);
                 break;
 
             // Change window offset.
@@ -205,7 +205,7 @@ public class Expand extends SCSU
             case 0x1E:
             case 0x1F:
                 if (++iCur < in.length) {
-                    defineWindow(in[iCur-1] - 0x18, in[iCur]);
+                    defineWindow(in[iCur-1] - SD0, in[iCur]);
                 } else {
                     Debug.out("SDn missing argument: ", in, iCur-1);
                     throw new EndOfInputException();
@@ -241,7 +241,7 @@ public class Expand extends SCSU
                 throw new IllegalInputException();
                 
             // Select Unicode characters until the next change window command.
-            case 0x0F:
+            case SCU:
                 iCur = expandUnicode(in, iCur+1, sb);
                 break;
             }
